@@ -447,7 +447,7 @@ public class NotifyService extends Service {
     private void tryFireNewlyAnnouncedNotification() throws Exception {
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         Request request = new Request.Builder()
-                .url("https://api.example/v1/fetchannounced.php"+
+                .url(DataLoader.BASE_URL + "fetchannounced.php"+
                         "?platformIds="+getFilterString()+"&regionId="+preferences.getString("pref_region", "1")
                         +"&limitdate="+df.format(new Date()))
                 .build();

@@ -46,7 +46,7 @@ public class DataLoader {
     // Showblock loaded by a specific showblock download
     private ShowBlock specificallyLoadedShowblock;
 
-    public static final String BASE_URL = "https://api.example/feed/v1/";
+    public static final String BASE_URL = System.getProperty("gamesfeed.server", "https://api.example/feed/v1/");
 
     /**
      * Read as milliseconds, as java.net connection timeouts are, these are 7.5 s to connect and 15

@@ -1,7 +1,7 @@
 package com.teldatec.gamesfeed.forTV;
 
 import android.content.Context;
-import android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter;
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
 
 import com.teldatec.gamesfeed.R;
 import com.teldatec.gamesfeed.datahandling.DatabaseHandler;

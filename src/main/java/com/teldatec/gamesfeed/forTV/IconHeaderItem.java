@@ -1,6 +1,6 @@
 package com.teldatec.gamesfeed.forTV;
 
-import android.support.v17.leanback.widget.HeaderItem;
+import androidx.leanback.widget.HeaderItem;
 
 /**
  * Row header that can carry a drawable resource id. ICON_NONE (-1) means the header has no icon.

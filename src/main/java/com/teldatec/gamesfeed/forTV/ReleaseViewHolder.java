@@ -3,8 +3,8 @@ package com.teldatec.gamesfeed.forTV;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.support.v17.leanback.widget.ImageCardView;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.Presenter;
 import android.view.View;
 
 import com.teldatec.gamesfeed.R;

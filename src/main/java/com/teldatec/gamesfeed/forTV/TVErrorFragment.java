@@ -2,7 +2,7 @@ package com.teldatec.gamesfeed.forTV;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v17.leanback.app.ErrorFragment;
+import androidx.leanback.app.ErrorFragment;
 import android.view.View;
 
 import com.teldatec.gamesfeed.R;

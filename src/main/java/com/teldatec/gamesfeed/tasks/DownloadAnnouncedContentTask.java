@@ -72,7 +72,7 @@ public class DownloadAnnouncedContentTask extends AsyncTask<Object, Object, Obje
 		// Check if an app update is required.
 		try
 		{
-			URL url = new URL("https://api.example/gamesfeed/v1/" + "minvers.php");
+			URL url = new URL(DataLoader.BASE_URL + "minvers.php");
 
 			OkHttpClient client = new OkHttpClient.Builder()
 					.connectTimeout(10, TimeUnit.SECONDS)
@@ -122,7 +122,7 @@ public class DownloadAnnouncedContentTask extends AsyncTask<Object, Object, Obje
 
 			// filterString and regionId are inserted as given and must already be URL-safe.
 			// limitdate is today's date as yyyy-MM-dd in the device time zone.
-			URL url = new URL("https://api.example/gamesfeed/v1/" + "fetchannounced.php" + "?" +
+			URL url = new URL(DataLoader.BASE_URL + "fetchannounced.php" + "?" +
 					"platformIds=" + filterString + "&" +
 					"regionId=" + regionId + "&" +
 					"limitdate=" + dateFormat.format(new Date()));

@@ -89,7 +89,7 @@ public class DownloadContentTask extends AsyncTask<Object, Object, Object>
 		// Check if an app update is required.
 		try
 		{
-			URL url = new URL("https://api.example/gamesfeed/v1/" + "minvers.php");
+			URL url = new URL(DataLoader.BASE_URL + "minvers.php");
 			OkHttpClient client = new OkHttpClient.Builder()
 					.connectTimeout(10, TimeUnit.SECONDS)
 					.writeTimeout(10, TimeUnit.SECONDS)
@@ -151,7 +151,7 @@ public class DownloadContentTask extends AsyncTask<Object, Object, Object>
 
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-			URL url = new URL("https://api.example/gamesfeed/v1/" + "fetchshow.php" + "?" +
+			URL url = new URL(DataLoader.BASE_URL + "fetchshow.php" + "?" +
 					"from=" + page + "&" +
 					"platformIds=" + filterString + "&" +
 					"regionId=" + regionId + "&" +
@@ -161,7 +161,7 @@ public class DownloadContentTask extends AsyncTask<Object, Object, Object>
 			// filterString is sent only by the platform feed.
 			if(gameString != null)
 			{
-				url = new URL("https://api.example/gamesfeed/v1/" + "fetchspecific.php" + "?" +
+				url = new URL(DataLoader.BASE_URL + "fetchspecific.php" + "?" +
 						"from=" + page + "&" +
 						"gameIds=" + gameString + "&" +
 						"regionId=" + regionId + "&" +
@@ -170,7 +170,7 @@ public class DownloadContentTask extends AsyncTask<Object, Object, Object>
 
 			if(searchQuery != null)
 			{
-				url = new URL("https://api.example/gamesfeed/v1/" + "fetchsearch.php" + "?" +
+				url = new URL(DataLoader.BASE_URL + "fetchsearch.php" + "?" +
 						"from=" + page + "&" +
 						"q=" + URLEncoder.encode(searchQuery, "UTF-8") + "&" +
 						"regionId=" + regionId + "&" +

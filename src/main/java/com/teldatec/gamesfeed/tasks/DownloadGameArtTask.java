@@ -8,10 +8,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
-import android.support.v17.leanback.app.BackgroundManager;
+import androidx.leanback.app.BackgroundManager;
 import android.widget.ImageView;
 
 import com.teldatec.gamesfeed.R;
+import com.teldatec.gamesfeed.datahandling.DataLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -91,7 +92,7 @@ public class DownloadGameArtTask extends AsyncTask<Object, Object, Bitmap>
 					{
 						// The first request returns an image code, and an empty body means no art
 						// exists. The JPEG is then fetched from a URL built from that code.
-						URL url = new URL("https://api.example/gamesfeed/v1/fetchgameart.php?gameId=" + gameId);
+						URL url = new URL(DataLoader.BASE_URL + "fetchgameart.php?gameId=" + gameId);
 						OkHttpClient client = new OkHttpClient.Builder()
 								.connectTimeout(10, TimeUnit.SECONDS)
 								.writeTimeout(10, TimeUnit.SECONDS)
@@ -116,7 +117,7 @@ public class DownloadGameArtTask extends AsyncTask<Object, Object, Bitmap>
 					{
 						try
 						{
-							InputStream in = new URL("http://www.api.example/gamesfeed/gameart/" + imageCode + ".jpg").openStream();
+							InputStream in = new URL(DataLoader.BASE_URL + "gameart/" + imageCode + ".jpg").openStream();
 							this.mGameArt = BitmapFactory.decodeStream(in);
 
 							// Saved as "gameart_<id>.jpg" so that readFromStorage finds it again.

@@ -8,11 +8,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
-import android.support.v17.leanback.widget.DetailsOverviewRow;
+import androidx.leanback.widget.DetailsOverviewRow;
 import android.widget.ImageView;
 
 import com.teldatec.gamesfeed.NotifyService;
 import com.teldatec.gamesfeed.R;
+import com.teldatec.gamesfeed.datahandling.DataLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,7 +90,7 @@ public class DownloadIconTask extends AsyncTask {
             try {
                 // The first request returns the icon's file name as plain text, which becomes part
                 // of the path of the second request.
-                URL urlRequest = new URL("https://apps.example/gamesfeed/v1/fetchicon.php?gameId=" + gameId);
+                URL urlRequest = new URL(DataLoader.BASE_URL + "fetchicon.php?gameId=" + gameId);
 
                 OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).
                         writeTimeout(10, TimeUnit.SECONDS).
@@ -113,7 +114,7 @@ public class DownloadIconTask extends AsyncTask {
             //fetch icon via its link
             if (!response.contentEquals("")) {
                 try {
-                    InputStream in = new java.net.URL("https://www.apps.example/gamesfeed/icon/" + response + ".png").openStream();
+                    InputStream in = new java.net.URL(DataLoader.BASE_URL + "icon/" + response + ".png").openStream();
                     // If the stream does not decode to an image, mIcon11 is null, compress in
                     // saveToStorage throws and is logged there, and the icon counts as missing.
                     mIcon11 = BitmapFactory.decodeStream(in);

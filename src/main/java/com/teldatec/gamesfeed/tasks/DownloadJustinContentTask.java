@@ -73,7 +73,7 @@ public class DownloadJustinContentTask extends AsyncTask {
             // The server answers with a single integer version code; the trailing newline is
             // removed before parsing. A failed request or an unparsable answer skips the check
             // silently.
-            URL url = new URL("https://apps.example/gamesfeed/v1/" + "minvers.php");
+            URL url = new URL(DataLoader.BASE_URL + "minvers.php");
 
             OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).
                     writeTimeout(10, TimeUnit.SECONDS).
@@ -115,7 +115,7 @@ public class DownloadJustinContentTask extends AsyncTask {
 
             // filterString and regionId are inserted as given, so they must already be valid in a
             // query string.
-            URL url = new URL("https://apps.example/gamesfeed/v1/" + "fetchjustin.php?from=" + page + "&platformIds=" + filterString + "&regionId=" + regionId + "&limitdate=" + df.format(new Date()) + "&intervaldate=" + df.format(intervalDate));
+            URL url = new URL(DataLoader.BASE_URL + "fetchjustin.php?from=" + page + "&platformIds=" + filterString + "&regionId=" + regionId + "&limitdate=" + df.format(new Date()) + "&intervaldate=" + df.format(intervalDate));
 
             OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).
                     writeTimeout(10, TimeUnit.SECONDS).

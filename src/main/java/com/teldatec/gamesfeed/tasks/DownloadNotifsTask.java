@@ -63,7 +63,7 @@ public class DownloadNotifsTask extends AsyncTask {
         try {
             // The server answers with one integer version code, newline stripped before parsing; a
             // failed request or unparsable answer skips the check silently.
-            URL url = new URL("https://apps.example/gamesfeed/v1/" + "minvers.php");
+            URL url = new URL(DataLoader.BASE_URL + "minvers.php");
             OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).
                     writeTimeout(10, TimeUnit.SECONDS).
                     readTimeout(30, TimeUnit.SECONDS).
@@ -94,7 +94,7 @@ public class DownloadNotifsTask extends AsyncTask {
         try {
             // notifsList, dateString and regionId are inserted as given, so they must already be
             // valid in a query string.
-            URL url = new URL("https://apps.example/gamesfeed/v1/" + "fetchnotifs.php?notifIds=" + notifsList + "&dateString=" + dateString + "&regionId=" + regionId);
+            URL url = new URL(DataLoader.BASE_URL + "fetchnotifs.php?notifIds=" + notifsList + "&dateString=" + dateString + "&regionId=" + regionId);
             OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).
                     writeTimeout(10, TimeUnit.SECONDS).
                     readTimeout(30, TimeUnit.SECONDS).

@@ -57,7 +57,7 @@ public class DownloadSpecificShowblockTask extends AsyncTask {
         try {
             // The server answers with one integer version code, newline stripped before parsing; a
             // failed request or unparsable answer skips the check silently.
-            URL url = new URL("https://apps.example/gamesfeed/v1/" + "minvers.php");
+            URL url = new URL(DataLoader.BASE_URL + "minvers.php");
 
             OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).
                     writeTimeout(10, TimeUnit.SECONDS).
@@ -93,7 +93,7 @@ public class DownloadSpecificShowblockTask extends AsyncTask {
             final DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
             // limitdate is today's date as yyyy-MM-dd in the device's default time zone; regionId
             // is inserted as given and must already be valid in a query string.
-            URL url = new URL("https://apps.example/gamesfeed/v1/" + "fetchspecificshowblock.php?releaseId=" + releaseId + "&regionId=" + regionId + "&limitdate=" + df.format(new Date()));
+            URL url = new URL(DataLoader.BASE_URL + "fetchspecificshowblock.php?releaseId=" + releaseId + "&regionId=" + regionId + "&limitdate=" + df.format(new Date()));
             OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).
                     writeTimeout(10, TimeUnit.SECONDS).
                     readTimeout(30, TimeUnit.SECONDS).

@@ -70,7 +70,7 @@ public class DownloadTopContentTask extends AsyncTask {
         try {
             //Check version number first
             StringBuilder urlLinkBuilder = new StringBuilder();
-            urlLinkBuilder.append("https://feedserver.example/api/v1/").append("minvers.php");
+            urlLinkBuilder.append(DataLoader.BASE_URL).append("minvers.php");
             String urlLink = urlLinkBuilder.toString();
             URL url = new URL(urlLink);
 
@@ -123,7 +123,7 @@ public class DownloadTopContentTask extends AsyncTask {
         try {
             StringBuilder urlLinkBuilder = new StringBuilder();
             // Example: page 40 requests fetchtop.php?from=40.
-            urlLinkBuilder.append("https://feedserver.example/api/v1/").append("fetchtop.php").append("?from=").append(page);
+            urlLinkBuilder.append(DataLoader.BASE_URL).append("fetchtop.php").append("?from=").append(page);
             String urlLink = urlLinkBuilder.toString();
             URL url = new URL(urlLink);
 

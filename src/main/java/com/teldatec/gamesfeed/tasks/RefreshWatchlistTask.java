@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.teldatec.gamesfeed.NotifyService;
 import com.teldatec.gamesfeed.R;
+import com.teldatec.gamesfeed.datahandling.DataLoader;
 
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
@@ -66,7 +67,7 @@ public class RefreshWatchlistTask extends AsyncTask {
     public void refreshWatchList(boolean shouldClean) {
         //Retrieve data from server
         try {
-            URL url = new URL("https://feedserver.example/api/v1/watchlist.php");
+            URL url = new URL(DataLoader.BASE_URL + "watchlist.php");
 
             //Building an OkHttpClient
             OkHttpClient client = new OkHttpClient.Builder()

@@ -60,7 +60,7 @@ public class UpdatePlatformsTask extends AsyncTask {
         //Retrieve all platforms
         try {
             StringBuilder urlLinkBuilder = new StringBuilder();
-            urlLinkBuilder.append("https://feedserver.example/api/v1/").append("fetchplatforms.php");
+            urlLinkBuilder.append(DataLoader.BASE_URL).append("fetchplatforms.php");
             String urlLink = urlLinkBuilder.toString();
             URL url = new URL(urlLink);
 
