@@ -103,6 +103,7 @@ public class FavoritesFragment extends GamesFeedFragment implements
 					gamedetailsFragment firstFragment = new gamedetailsFragment();
 					Bundle args = new Bundle();
 					args.putSerializable("showBlock", showBlock);
+					args.putInt("releaseId", showBlock.getReleaseId());
 					args.putBoolean("openedFromWatchlist", true);
 					firstFragment.setArguments(args);
 					getFragmentManager().beginTransaction()
@@ -142,10 +143,9 @@ public class FavoritesFragment extends GamesFeedFragment implements
 				favoritedGamesList.clear();
 				initiateList();
 			}
-			// With no favorites left, the screen is replaced by welcome screen 3, but only when
-			// main_container is found under this fragment's view.
+			// With no favorites left, the details pane of a two-pane layout shows welcome screen 3.
 			if (favoritedGamesList.isEmpty()) {
-				if (view.findViewById(R.id.main_container) != null) {
+				if (getActivity().findViewById(R.id.main_container) != null) {
 					WelcomeFragment welcomeFragment = new WelcomeFragment();
 					Bundle args = new Bundle();
 					args.putInt("welcome_number", 3);

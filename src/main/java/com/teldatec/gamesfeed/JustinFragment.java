@@ -74,6 +74,7 @@ public class JustinFragment extends GamesFeedFragment implements OnScrollListene
 					gamedetailsFragment firstFragment = new gamedetailsFragment();
 					Bundle args = new Bundle();
 					args.putSerializable("showBlock", sB);
+					args.putInt("releaseId", sB.getReleaseId());
 					args.putBoolean("openedFromJustin", true);
 
 					firstFragment.setArguments(args);

@@ -87,6 +87,7 @@ public class MainFragment extends GamesFeedFragment implements AbsListView.OnScr
                 gamedetailsFragment firstFragment = new gamedetailsFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("showBlock", sB);
+                args.putInt("releaseId", sB.getReleaseId());
                 firstFragment.setArguments(args);
                 // A main_container view means a two-pane layout: details replace that pane;
                 // otherwise a separate activity is started with the same ShowBlock.

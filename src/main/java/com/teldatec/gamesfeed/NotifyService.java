@@ -184,10 +184,11 @@ public class NotifyService extends Service {
         }
 
         // Without the INTENT_NOTIFY extra, or with nothing left after filtering, this falls back
-        // to the announced check, which also requires that extra.
+        // to the announced check when pref_notifications_announced is on; that check also
+        // requires the extra.
         if(processIntent.getBooleanExtra(INTENT_NOTIFY,false)&&notifiedShowBlockList.size()>0){
             showNotification();
-        }else{
+        }else if(preferences.getBoolean("pref_notifications_announced",true)){
             try {
                 tryFireNewlyAnnouncedNotification();
             } catch (Exception e) {
@@ -250,7 +251,7 @@ public class NotifyService extends Service {
             // The single-game notification opens that game's details. The multi-game one opens
             // main.
             toBePendingIntent = new Intent(this,gamedetails.class);
-            toBePendingIntent.putExtra("releaseId", releaseId);
+            toBePendingIntent.putExtra("releaseId", notifiedShowBlockList.get(0).getReleaseId());
             toBePendingIntent.putExtra("showBlock", notifiedShowBlockList.get(0));
             toBePendingIntent.putExtra("fromNotification",true);
         }else{

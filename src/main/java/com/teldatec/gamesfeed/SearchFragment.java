@@ -105,6 +105,7 @@ public class SearchFragment extends GamesFeedFragment implements View.OnClickLis
                     gamedetailsFragment firstFragment = new gamedetailsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("showBlock", sB);
+                    bundle.putInt("releaseId", sB.getReleaseId());
                     firstFragment.setArguments(bundle);
                     getFragmentManager().beginTransaction().replace(R.id.main_container, firstFragment).commit();
                 } else {

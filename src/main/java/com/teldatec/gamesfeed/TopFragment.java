@@ -79,6 +79,7 @@ public class TopFragment extends GamesFeedFragment implements AbsListView.OnScro
 	        		gamedetailsFragment firstFragment = new gamedetailsFragment();
 	        		Bundle args = new Bundle();
 	        		args.putSerializable("showBlock", sB);
+	        		args.putInt("releaseId", sB.getReleaseId());
 	        		firstFragment.setArguments(args);
 	        		getFragmentManager().beginTransaction().replace(R.id.main_container, firstFragment).commit();
 				}else{

@@ -183,10 +183,11 @@ public class gamedetailsFragment extends GamesFeedFragment implements View.OnCli
 				youtubeBlock.setOnClickListener(this);
 			}
 			SteamBlock steamBlock = (SteamBlock) view.findViewById(R.id.sbSteamBlock);
-			// The Steam block is shown only when a Steam app id exists and the platform list
-			// contains id 1. Boxing makes contains() compare against the list's Integer values.
+			// The Steam block is shown only when a Steam app id exists and the platform list, if
+			// any (top-list games have none), contains id 1. Boxing makes contains() compare
+			// against the list's Integer values.
 			Integer platformId = 1;
-			if (specifiedGame.getSteamAppId().contentEquals("") || !sB.getPlatformList().contains(platformId)) {
+			if (specifiedGame.getSteamAppId().contentEquals("") || (sB.getPlatformList() != null && !sB.getPlatformList().contains(platformId))) {
 				steamBlock.setVisibility(View.GONE);
 			} else {
 				steamBlock.setOnClickListener(this);

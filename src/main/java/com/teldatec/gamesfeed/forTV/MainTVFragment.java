@@ -117,6 +117,10 @@ public class MainTVFragment extends BrowseFragment implements
         initiateStructure();
         initiateRows();
 
+        // Recorded here too, so that onResume has values to compare after an offline start.
+        lastLoadedFavoritedGamesList = getFavoritedGamesString();
+        lastLoadedFilter = getFilterString();
+
         if(isOnline())
             startRefreshingAll();
         else
@@ -338,6 +342,7 @@ public class MainTVFragment extends BrowseFragment implements
             // Last-3-days data is fetched only for premium users. Other users see a single
             // placeholder card in that row.
             if(!last3daysDL.isDownloading() && isPremiumUser()) {
+                last3daysDataPage = 0;
                 last3daysDL.setFinalPage(false);
 
                 last3daysDL.downloadJustinContent(last3daysDataPage, getFilterString(), preferences.getString("pref_region", "1") );
@@ -714,6 +719,10 @@ public class MainTVFragment extends BrowseFragment implements
         @Override
         protected void onPostExecute(String result)
         {
+            // This releases the guard set in onItemSelected, allowing the next near-the-end
+            // selection to append again.
+            temporaryLoadingBlock = false;
+
             //show the loaded data by adding the cards
 
             if(processedDL.getThisDataLoaderType() == DataLoader.DataLoaderType.GAMESFEED) {
@@ -752,10 +761,6 @@ public class MainTVFragment extends BrowseFragment implements
                     } catch (Exception e) {
                     }
                 }
-
-                // This releases the guard set in onItemSelected, allowing the next near-the-end
-                // selection to append again.
-                temporaryLoadingBlock = false;
             }
             else if(processedDL.getThisDataLoaderType() == DataLoader.DataLoaderType.WATCHLIST) {
                 if(!processedDL.getErrorLoading()) {

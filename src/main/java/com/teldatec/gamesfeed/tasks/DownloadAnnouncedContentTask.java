@@ -115,6 +115,7 @@ public class DownloadAnnouncedContentTask extends AsyncTask<Object, Object, Obje
 
 		}
 
+		connectionSuccess = false;
 		try
 		{
 

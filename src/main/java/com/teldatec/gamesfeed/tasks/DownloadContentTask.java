@@ -146,6 +146,7 @@ public class DownloadContentTask extends AsyncTask<Object, Object, Object>
 			gameString = sharedPref.getString(context.getString(R.string.preferences_key_favorites), "0");
 		}
 
+		connectionSuccess = false;
 		try
 		{
 

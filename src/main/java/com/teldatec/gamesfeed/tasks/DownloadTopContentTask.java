@@ -119,6 +119,7 @@ public class DownloadTopContentTask extends AsyncTask {
             }
         }
 
+        connectionSuccess = false;
         //Retrieve data from server
         try {
             StringBuilder urlLinkBuilder = new StringBuilder();

@@ -1,0 +1,18 @@
+package com.teldatec.gamesfeed.uielements;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import com.teldatec.gamesfeed.R;
+
+/**
+ * Tappable block of the details screen that opens the game's trailer.
+ */
+public class YoutubeBlock extends LinearLayout {
+    public YoutubeBlock(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        inflate(getContext(), R.layout.youtubeblock, this);
+    }
+}
