@@ -29,6 +29,12 @@ public class main extends GamesFeedActivity {
         }
         setContentView(R.layout.main);
         new AlarmTask(this).run();
+        // Opened from the announced notification: those games are seen, and NotifyService counts
+        // only those announced after now.
+        if (getIntent().getBooleanExtra("fromNotificationAnnounced", false)) {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(
+                    getString(R.string.preferences_key_announced_timestamp), (int) (System.currentTimeMillis() / 1000L)).commit();
+        }
         // After recreation the fragment manager restores the fragments itself.
         if (savedInstanceState != null) {
             return;

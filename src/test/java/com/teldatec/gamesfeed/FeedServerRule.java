@@ -29,6 +29,7 @@ public class FeedServerRule extends ExternalResource {
 
     public FeedServerRule() {
         answers.put("minvers.php", "1");
+        answers.put("fetchplatforms.php", PLATFORMS);
     }
 
     @Override
@@ -61,6 +62,21 @@ public class FeedServerRule extends ExternalResource {
         }
         return list;
     }
+
+    /** A release as the feed endpoints send it, dated days from today. */
+    public static String release(int releaseId, int gameId, String title, int days, String platformConcat,
+                                 String youtubeVideoId, String steamAppId) {
+        String date = java.time.LocalDate.now().plusDays(days).toString();
+        return "{\"releaseId\":" + releaseId + ",\"releaseDate\":\"" + date + "\",\"publisherId\":1,\"fakeDate\":\"\","
+                + "\"gameId\":" + gameId + ",\"title\":\"" + title + "\",\"youtubeVideoId\":\"" + youtubeVideoId + "\","
+                + "\"youtubeCredit\":\"\",\"youtubeChannelId\":\"\",\"g2aLink\":\"\",\"viewAmount\":10,"
+                + "\"officialLink\":\"https://example.org/" + gameId + "\",\"platformConcat\":\"" + platformConcat + "\","
+                + "\"steamappid\":\"" + steamAppId + "\",\"regionId\":1,\"creationTimestamp\":" + System.currentTimeMillis() / 1000 + "}";
+    }
+
+    /** Platforms 3 and 7, both shown, as fetchplatforms.php sends them. */
+    public static final String PLATFORMS = "[{\"platformId\":3,\"platformName\":\"PC\",\"listOrder\":1,\"visible\":1},"
+            + "{\"platformId\":7,\"platformName\":\"Console\",\"listOrder\":2,\"visible\":1}]";
 
     /** Runs the main looper, letting background tasks finish, until the condition holds (10 s at most). */
     public static void waitUntil(BooleanSupplier condition) {
