@@ -46,9 +46,9 @@ public class Launch {
                 .addCategory(tv ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
-        long end = System.currentTimeMillis() + 20000;
+        long end = 0;
         int quiet = 0;
-        while (intent != null || (quiet < 5 && System.currentTimeMillis() < end)) {
+        while (intent != null || (quiet < 10 && System.currentTimeMillis() < end)) {
             if (intent != null) {
                 ComponentName component = intent.getComponent();
                 if (component == null) {
@@ -63,6 +63,7 @@ public class Launch {
                     activity = Robolectric.buildActivity(cls, intent.setComponent(component)).setup().get();
                 }
                 quiet = 0;
+                end = System.currentTimeMillis() + 20000;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             intent = activity == null ? null : shadowOf(activity).getNextStartedActivity();

@@ -1,0 +1,138 @@
+package com.teldatec.gamesfeed;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import static com.teldatec.gamesfeed.FeedServerRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 9: a release link opens its details; on large screens details open beside the list. */
+@RunWith(RobolectricTestRunner.class)
+public class TwoPaneTest {
+    private static final String LARGE = "sw600dp-w1024dp-h768dp-land";
+    @Rule
+    public FeedServerRule server = new FeedServerRule();
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("pref_region", "1").commit();
+        // Releases on platform 1 only, which is not among the server's platforms (3 and 7): their
+        // platform text needs no lookup while main's platform update swaps the platform tables.
+        server.answers.put("fetchspecificshowblock.php", "[" + FeedServerRule.release(42, 12, "Starfall", 10, "1", "", "") + "]");
+    }
+
+    /** The link as a browser sends it; the manifest must route it to gamedetails. */
+    private static Intent link(int releaseId) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://releases.example/release/?r=" + releaseId));
+        assertEquals(gamedetails.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return intent;
+    }
+
+    private static String title(android.app.Activity a) {
+        View v = a.findViewById(R.id.tvGameDetailsTitle);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    /** The text of the release link shared from the details on screen, and the calendar entry's link. */
+    private static String[] links(android.app.Activity a) {
+        shadowOf(a).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        shadowOf(a).clickMenuItem(R.id.action_addtocalendar);
+        return new String[]{text.substring(text.lastIndexOf(' ') + 1),
+                shadowOf(a).getNextStartedActivity().getStringExtra(CalendarContract.Events.DESCRIPTION)};
+    }
+
+    @Test
+    public void releaseLinkOpensItsDetails() {
+        gamedetails a = Robolectric.buildActivity(gamedetails.class, link(42)).setup().get();
+        waitUntil(() -> "Starfall".equals(title(a)));
+        assertEquals("/fetchspecificshowblock.php?releaseId=42&regionId=1&limitdate=" + java.time.LocalDate.now(),
+                server.requestsTo("fetchspecificshowblock.php").get(0).getPath());
+        // Opened from outside the app, Up leads to the app's home.
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        assertEquals(main.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // An unknown release shows the error pane.
+        server.answers.put("fetchspecificshowblock.php", "null");
+        gamedetails unknown = Robolectric.buildActivity(gamedetails.class, link(99)).setup().get();
+        waitUntil(() -> unknown.findViewById(R.id.llGamedetailsFragmentError) != null
+                && unknown.findViewById(R.id.llGamedetailsFragmentError).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    @Config(qualifiers = LARGE)
+    public void onLargeScreensTheLinkOpensBesideTheList() {
+        prefs.edit().putBoolean("pref_iap_lifetimepremium", true).commit();
+        gamedetails a = Robolectric.buildActivity(gamedetails.class, link(42)).setup().get();
+        waitUntil(a::isFinishing);
+        main m = Robolectric.buildActivity(main.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertTrue(m.getFragmentManager().findFragmentById(R.id.main_left) instanceof MainFragment);
+        assertEquals("Starfall", title(m));
+        String[] links = links(m);
+        assertEquals("https://releases.example/release/?r=42", links[0]);
+        assertEquals("https://releases.example/release/?r=42", links[1]);
+    }
+
+    @Test
+    @Config(qualifiers = LARGE)
+    public void listScreensOpenDetailsBesideTheListAndTheWatchlistFallsBackToWelcome() {
+        prefs.edit().putBoolean("pref_iap_lifetimepremium", true).putString("preferences_key_favorites", "7").commit();
+        server.answers.put("fetchshow.php", "[" + FeedServerRule.release(42, 12, "Starfall", 10, "1", "", "") + "]");
+        server.answers.put("fetchspecific.php", "[" + FeedServerRule.release(43, 7, "Lumen", 5, "1", "", "") + "]");
+        ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+        main m = controller.get();
+        assertTrue(m.getFragmentManager().findFragmentById(R.id.main_container) instanceof WelcomeFragment);
+
+        // The feed.
+        waitUntil(() -> ((ListView) m.findViewById(R.id.lvReleases)).getCount() == 1);
+        ((ListView) m.findViewById(R.id.lvReleases)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Starfall", title(m));
+        String[] links = links(m);
+        assertEquals("https://releases.example/release/?r=42", links[0]);
+        assertEquals("https://releases.example/release/?r=42", links[1]);
+
+        // The watchlist.
+        shadowOf(m).clickMenuItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(m.getFragmentManager().findFragmentById(R.id.main_container) instanceof WelcomeFragment);
+        waitUntil(() -> ((ListView) m.findViewById(R.id.lvFavorites)).getCount() == 1);
+        ((ListView) m.findViewById(R.id.lvFavorites)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lumen", title(m));
+        assertEquals("https://releases.example/release/?r=43", links(m)[0]);
+
+        // Back on screen after the watchlist was emptied elsewhere (as a sync may leave it): the
+        // details pane gives way to the welcome pane.
+        prefs.edit().putString("preferences_key_favorites", "0").commit();
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment pane = m.getFragmentManager().findFragmentById(R.id.main_container);
+        assertTrue(pane instanceof WelcomeFragment);
+        assertEquals(WelcomeFragment.WELCOME_FAVORITES, pane.getArguments().getInt(WelcomeFragment.WELCOME_REFERENCE));
+    }
+}
