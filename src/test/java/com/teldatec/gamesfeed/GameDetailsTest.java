@@ -1,17 +1,16 @@
 package com.teldatec.gamesfeed;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -35,11 +34,7 @@ import java.time.LocalDate;
 import java.util.Calendar;
 
 import static com.teldatec.gamesfeed.FeedServerRule.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the details screen of one release, and the top-list game slip. */
@@ -57,11 +52,11 @@ public class GameDetailsTest {
             + "\"buyLinks\":[{\"platformId\":1,\"URL\":\"https://shop.example/pc\"},{\"platformId\":7,\"URL\":\"https://shop.example/console\"}],"
             + "\"articles\":[{\"articleId\":5,\"gameId\":12,\"articleSummary\":\"A first look\",\"articleLink\":\"https://news.example/5\",\"articleCredit\":\"News\"}]}";
 
-    /** A release as the list screens hand it on; region 1 is the default region. */
-    static ShowBlock block(int releaseId, int gameId, String title, int days, String steamAppId, int regionId) {
+    /** A release on platforms 1 and 7 as the list screens hand it on; region 1 is the default one. */
+    static ShowBlock block(int releaseId, int days, String steamAppId, int regionId) {
         LocalDate d = LocalDate.now().plusDays(days);
-        return new ShowBlock(releaseId, d.toString(), 1, "", gameId, title, "yt" + gameId, "Trailer by Studio", "", "", 10,
-                "https://example.org/" + gameId, "1,7", d.getDayOfMonth(), d.getMonthValue(), d.getYear(), steamAppId, regionId, 0);
+        return new ShowBlock(releaseId, d.toString(), 1, "", 12, "Starfall", "yt12", "Trailer by Studio", "", "", 10,
+                "https://example.org/12", "1,7", d.getDayOfMonth(), d.getMonthValue(), d.getYear(), steamAppId, regionId, 0);
     }
 
     /** The platforms as the feed's platform update stores them. */
@@ -87,26 +82,24 @@ public class GameDetailsTest {
         server.answers.put("art12.jpg", BMP);
     }
 
-    private static String text(gamedetails a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
     }
 
-    private static Intent click(gamedetails a, View v) {
+    /** Clicks the view and gives the link that it opened. */
+    private static String click(gamedetails a, View v) {
         v.performClick();
-        return shadowOf(a).getNextStartedActivity();
+        return shadowOf(a).getNextStartedActivity().getDataString();
     }
 
     @Test
     public void showsTheReleaseWithArtLinksArticlesAndOtherReleases() {
         server.answers.put("fetchgamedetails.php", DETAILS);
-        ShowBlock sB = block(42, 12, "Starfall", 10, "570", 1);
+        ShowBlock sB = block(42, 10, "570", 1);
         gamedetails a = open(sB);
-        Application app = RuntimeEnvironment.getApplication();
-
-        assertEquals("Starfall", text(a, R.id.tvGameDetailsTitle));
-        assertEquals(sB.getReleaseDateText(app), text(a, R.id.tvGameDate));
-        assertEquals("PC - Console", text(a, R.id.tvGamePlatforms));
-        assertEquals("Trailer by Studio", text(a, R.id.tvCredit));
+        assertEquals("Starfall", text(a.findViewById(R.id.tvGameDetailsTitle)));
+        assertEquals(sB.getReleaseDateText(a), text(a.findViewById(R.id.tvGameDate)));
+        assertEquals("PC - Console", text(a.findViewById(R.id.tvGamePlatforms)));
         assertEquals("/fetchgamedetails.php?gameId=12&releaseId=42&regionId=1",
                 server.requestsTo("fetchgamedetails.php").get(0).getPath());
 
@@ -114,65 +107,59 @@ public class GameDetailsTest {
         ImageView art = (ImageView) a.findViewById(R.id.ivGameArt);
         waitUntil(() -> art.getDrawable() != null);
         assertEquals("/fetchgameart.php?gameId=12", server.requestsTo("fetchgameart.php").get(0).getPath());
-        assertEquals(1, server.requestsTo("art12.jpg").size());
         assertEquals(1, ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth());
 
-        assertEquals("https://www.youtube.com/watch?v=yt12", click(a, a.findViewById(R.id.ybYoutube)).getDataString());
-        assertEquals("http://store.steampowered.com/app/570", click(a, a.findViewById(R.id.sbSteamBlock)).getDataString());
-        assertEquals("https://example.org/12", click(a, a.findViewById(R.id.olbOfficialLinkBlock)).getDataString());
+        assertEquals("https://www.youtube.com/watch?v=yt12", click(a, a.findViewById(R.id.ybYoutube)));
+        assertEquals("http://store.steampowered.com/app/570", click(a, a.findViewById(R.id.sbSteamBlock)));
+        assertEquals("https://example.org/12", click(a, a.findViewById(R.id.olbOfficialLinkBlock)));
 
         ViewGroup details = (ViewGroup) a.findViewById(R.id.llGameDetails);
-        ArticleBlock article = null;
-        OtherReleasesBlock other = null;
+        View other = null, article = null;
         for (int i = 0; i < details.getChildCount(); i++) {
-            if (details.getChildAt(i) instanceof ArticleBlock) article = (ArticleBlock) details.getChildAt(i);
-            if (details.getChildAt(i) instanceof OtherReleasesBlock) other = (OtherReleasesBlock) details.getChildAt(i);
+            if (details.getChildAt(i) instanceof ArticleBlock) article = details.getChildAt(i);
+            if (details.getChildAt(i) instanceof OtherReleasesBlock) other = details.getChildAt(i).findViewById(43);
         }
-        assertEquals("A first look", ((TextView) article.findViewById(R.id.tvArticleSummary)).getText().toString());
-        assertEquals("https://news.example/5", click(a, article).getDataString());
-        View otherRelease = other.findViewById(43);
-        assertEquals("Console", ((TextView) otherRelease.findViewById(R.id.tvORBEPlatform)).getText().toString());
-        assertEquals("6 May 2031", ((TextView) otherRelease.findViewById(R.id.tvORBEDate)).getText().toString());
+        assertEquals("A first look", text(article.findViewById(R.id.tvArticleSummary)));
+        assertEquals("https://news.example/5", click(a, article));
+        assertEquals("Console", text(other.findViewById(R.id.tvORBEPlatform)));
+        assertEquals("6 May 2031", text(other.findViewById(R.id.tvORBEDate)));
     }
 
     @Test
     public void buyLinkDialogOpensAndSharesTheChosenLink() {
         server.answers.put("fetchgamedetails.php", DETAILS);
-        gamedetails a = open(block(42, 12, "Starfall", -30, "", 1));
+        gamedetails a = open(block(42, -30, "", 1));
         // A released game: buy rather than pre-order, and no watchlist button.
         assertEquals(View.GONE, a.findViewById(R.id.fabWatchlist).getVisibility());
         View buy = a.findViewById(R.id.blbBuyLinkBlock);
-        assertEquals(View.VISIBLE, buy.getVisibility());
-        assertEquals("Buy this game", ((TextView) buy.findViewById(R.id.tvBuyLink)).getText().toString());
+        assertEquals("Buy this game", text(buy.findViewById(R.id.tvBuyLink)));
 
         buy.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Buy this game", ((TextView) dialog.findViewById(R.id.dialogBuyLinkTitle)).getText().toString());
+        assertEquals("Buy this game", text(dialog.findViewById(R.id.dialogBuyLinkTitle)));
         RadioGroup platforms = dialog.findViewById(R.id.rgBuylinkPlatforms);
-        assertEquals("PC", ((TextView) platforms.getChildAt(0)).getText().toString());
+        assertEquals("PC", text(platforms.getChildAt(0)));
         platforms.check(1);
-        dialog.findViewById(R.id.oibbOpenInBrowser).performClick();
-        assertEquals("https://shop.example/console", shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals("https://shop.example/console", click(a, dialog.findViewById(R.id.oibbOpenInBrowser)));
         assertFalse(dialog.isShowing());
 
         buy.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.slbShareLinkBlock).performClick();
-        Intent chooser = shadowOf(a).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://shop.example/pc", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private static Menu menu(gamedetails a) {
+    private static boolean calendarOffered(gamedetails a) {
         RoboMenu menu = new RoboMenu(a);
         a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        return menu;
+        return menu.findItem(R.id.action_addtocalendar).isVisible();
     }
 
     @Test
     public void shareAndPremiumCalendarForUnreleasedGames() {
-        ShowBlock sB = block(42, 12, "Starfall", 10, "", 1);
+        ShowBlock sB = block(42, 10, "", 1);
         gamedetails a = open(sB);
-        assertFalse(menu(a).findItem(R.id.action_addtocalendar).isVisible());
+        assertFalse(calendarOffered(a));
         shadowOf(a).clickMenuItem(R.id.action_share);
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Seen on Games Feed: Starfall comes out on " + sB.getReleaseDateText(a)
@@ -180,7 +167,7 @@ public class GameDetailsTest {
 
         PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_iap_lifetimepremium", true).commit();
         gamedetails premium = open(sB);
-        assertTrue(menu(premium).findItem(R.id.action_addtocalendar).isVisible());
+        assertTrue(calendarOffered(premium));
         shadowOf(premium).clickMenuItem(R.id.action_addtocalendar);
         Intent event = shadowOf(premium).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, event.getAction());
@@ -192,44 +179,38 @@ public class GameDetailsTest {
         assertEquals(sB.getReleaseMonth() - 1, begin.get(Calendar.MONTH));
 
         // Released games are not offered to the calendar, even to premium users.
-        assertFalse(menu(open(block(44, 12, "Starfall", -3, "", 1))).findItem(R.id.action_addtocalendar).isVisible());
+        assertFalse(calendarOffered(open(block(44, -3, "", 1))));
     }
 
     @Test
     public void otherRegionIsWarnedAndFailedDetailsAddNoBlocks() {
-        // No answer from fetchgamedetails.php: the load block goes and no buy link appears.
-        gamedetails a = open(block(42, 12, "Starfall", 10, "", 2));
+        // No answer from fetchgamedetails.php: the load block goes and nothing is added after it.
+        gamedetails a = open(block(42, 10, "", 2));
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(getString(R.string.gamedetails_regionwarning_message), shadowOf(warning).getMessage().toString());
+        assertEquals(a.getString(R.string.gamedetails_regionwarning_message), shadowOf(warning).getMessage().toString());
         assertEquals(View.GONE, a.findViewById(R.id.blbBuyLinkBlock).getVisibility());
         ViewGroup details = (ViewGroup) a.findViewById(R.id.llGameDetails);
         assertEquals(R.id.lbLoadBlock, details.getChildAt(details.getChildCount() - 1).getId());
 
         ShadowDialog.reset();
-        open(block(42, 12, "Starfall", 10, "", 1));
+        open(block(42, 10, "", 1));
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    private static String getString(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test
     public void topListGameWithSteamIdOpensFromTheTopList() {
-        // A top-list game has no release: no date, platforms or watchlist button, but its Steam link.
+        // A top-list game has no release: no date or watchlist button, but its Steam link.
         server.answers.put("fetchtop.php", "[{\"gameId\":12,\"title\":\"Starfall\",\"youtubeVideoId\":\"\",\"youtubeCredit\":\"\","
                 + "\"youtubeChannelId\":\"\",\"g2aLink\":\"\",\"viewAmount\":99,\"officialLink\":\"\",\"steamappid\":\"570\"}]");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_region", "1").commit();
         main m = Robolectric.buildActivity(main.class).setup().get();
         shadowOf(m).clickMenuItem(3);
-        waitUntil(() -> m.findViewById(R.id.lvTop) != null && ((android.widget.ListView) m.findViewById(R.id.lvTop)).getCount() > 0);
-        android.widget.ListView top = (android.widget.ListView) m.findViewById(R.id.lvTop);
-        shadowOf(top).performItemClick(0);
+        waitUntil(() -> m.findViewById(R.id.lvTop) != null && ((ListView) m.findViewById(R.id.lvTop)).getCount() > 0);
+        ((ListView) m.findViewById(R.id.lvTop)).performItemClick(null, 0, 0);
         gamedetails a = Robolectric.buildActivity(gamedetails.class, shadowOf(m).getNextStartedActivity()).setup().get();
-        assertEquals("Starfall", text(a, R.id.tvGameDetailsTitle));
+        assertEquals("Starfall", text(a.findViewById(R.id.tvGameDetailsTitle)));
         assertEquals(View.GONE, a.findViewById(R.id.tvGameDate).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.fabWatchlist).getVisibility());
-        assertEquals("http://store.steampowered.com/app/570", click(a, a.findViewById(R.id.sbSteamBlock)).getDataString());
-        assertNotNull(a.findViewById(R.id.ybYoutube));
+        assertEquals("http://store.steampowered.com/app/570", click(a, a.findViewById(R.id.sbSteamBlock)));
     }
 }

@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,21 +21,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static com.teldatec.gamesfeed.FeedServerRule.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: a release link opens its details; on large screens details open beside the list. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoPaneTest {
     private static final String LARGE = "sw600dp-w1024dp-h768dp-land";
+    private static final String R42 = "https://releases.example/release/?r=42", R43 = "https://releases.example/release/?r=43";
     @Rule
     public FeedServerRule server = new FeedServerRule();
-    private SharedPreferences prefs;
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     @Before
     public void setUp() {
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("pref_region", "1").commit();
         // Releases on platform 1 only, which is not among the server's platforms (3 and 7): their
         // platform text needs no lookup while main's platform update swaps the platform tables.
@@ -53,17 +51,17 @@ public class TwoPaneTest {
 
     private static String title(android.app.Activity a) {
         View v = a.findViewById(R.id.tvGameDetailsTitle);
-        return v == null ? null : ((TextView) v).getText().toString();
+        return v == null ? null : GameDetailsTest.text(v);
     }
 
-    /** The text of the release link shared from the details on screen, and the calendar entry's link. */
-    private static String[] links(android.app.Activity a) {
+    /** The release link shared from the details on screen, and the calendar entry's link. */
+    private static String links(android.app.Activity a) {
         shadowOf(a).clickMenuItem(R.id.action_share);
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         shadowOf(a).clickMenuItem(R.id.action_addtocalendar);
-        return new String[]{text.substring(text.lastIndexOf(' ') + 1),
-                shadowOf(a).getNextStartedActivity().getStringExtra(CalendarContract.Events.DESCRIPTION)};
+        return text.substring(text.lastIndexOf(' ') + 1) + " "
+                + shadowOf(a).getNextStartedActivity().getStringExtra(CalendarContract.Events.DESCRIPTION);
     }
 
     @Test
@@ -92,9 +90,7 @@ public class TwoPaneTest {
         main m = Robolectric.buildActivity(main.class, shadowOf(a).getNextStartedActivity()).setup().get();
         assertTrue(m.getFragmentManager().findFragmentById(R.id.main_left) instanceof MainFragment);
         assertEquals("Starfall", title(m));
-        String[] links = links(m);
-        assertEquals("https://releases.example/release/?r=42", links[0]);
-        assertEquals("https://releases.example/release/?r=42", links[1]);
+        assertEquals(R42 + " " + R42, links(m));
     }
 
     @Test
@@ -112,9 +108,7 @@ public class TwoPaneTest {
         ((ListView) m.findViewById(R.id.lvReleases)).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Starfall", title(m));
-        String[] links = links(m);
-        assertEquals("https://releases.example/release/?r=42", links[0]);
-        assertEquals("https://releases.example/release/?r=42", links[1]);
+        assertEquals(R42 + " " + R42, links(m));
 
         // The watchlist.
         shadowOf(m).clickMenuItem(2);
@@ -124,7 +118,7 @@ public class TwoPaneTest {
         ((ListView) m.findViewById(R.id.lvFavorites)).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Lumen", title(m));
-        assertEquals("https://releases.example/release/?r=43", links(m)[0]);
+        assertEquals(R43 + " " + R43, links(m));
 
         // Back on screen after the watchlist was emptied elsewhere (as a sync may leave it): the
         // details pane gives way to the welcome pane.

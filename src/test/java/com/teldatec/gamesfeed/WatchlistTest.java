@@ -8,7 +8,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.auth.api.Auth;
 
@@ -21,15 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import okhttp3.mockwebserver.RecordedRequest;
-
 import static com.teldatec.gamesfeed.FeedServerRule.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: the watchlist from the details screen, the watchlist screen, and its sync when signed in. */
@@ -38,11 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class WatchlistTest {
     @Rule
     public FeedServerRule server = new FeedServerRule();
-    private SharedPreferences prefs;
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     @Before
     public void setUp() {
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("pref_region", "1").commit();
     }
 
@@ -60,7 +53,7 @@ public class WatchlistTest {
     public void addAndRemoveOnTheDetailsScreen() {
         GameDetailsTest.storePlatforms();
         prefs.edit().putString("preferences_key_favorites", "7").commit();
-        gamedetails a = GameDetailsTest.open(GameDetailsTest.block(42, 12, "Starfall", 10, "", 1));
+        gamedetails a = GameDetailsTest.open(GameDetailsTest.block(42, 10, "", 1));
         View fab = a.findViewById(R.id.fabWatchlist);
         assertEquals(View.VISIBLE, fab.getVisibility());
 
@@ -78,7 +71,7 @@ public class WatchlistTest {
         // Removing a game opened from the watchlist closes its details.
         prefs.edit().putString("preferences_key_favorites", "12").commit();
         Intent fromList = new Intent(a, gamedetails.class).putExtra("releaseId", 42)
-                .putExtra("showBlock", GameDetailsTest.block(42, 12, "Starfall", 10, "", 1)).putExtra("openedFromWatchlist", true);
+                .putExtra("showBlock", GameDetailsTest.block(42, 10, "", 1)).putExtra("openedFromWatchlist", true);
         gamedetails b = Robolectric.buildActivity(gamedetails.class, fromList).setup().get();
         b.findViewById(R.id.fabWatchlist).performClick();
         assertEquals("0", favorites());
@@ -90,7 +83,7 @@ public class WatchlistTest {
         main m = Robolectric.buildActivity(main.class).setup().get();
         shadowOf(m).clickMenuItem(2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Your watchlist is empty", ((TextView) m.findViewById(R.id.tvNoReleasesLine1)).getText().toString());
+        assertEquals("Your watchlist is empty", GameDetailsTest.text(m.findViewById(R.id.tvNoReleasesLine1)));
 
         prefs.edit().putString("preferences_key_favorites", "12:7").commit();
         server.answers.put("fetchspecific.php", "[" + FeedServerRule.release(42, 12, "Starfall", 3, "1", "", "") + ","
@@ -116,8 +109,7 @@ public class WatchlistTest {
         SettingsFragment f = (SettingsFragment) s.getFragmentManager().findFragmentById(R.id.gamedetails_container);
         Preference signIn = f.findPreference("pref_other_googlesignin");
         signIn.getOnPreferenceClickListener().onPreferenceClick(signIn);
-        ShadowActivity.IntentForResult request = shadowOf(s).getNextStartedActivityForResult();
-        shadowOf(s).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", account));
+        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", account));
     }
 
     @Test
@@ -134,11 +126,10 @@ public class WatchlistTest {
 
         // The newest list is this one: the server keeps it for the account and answers nothing.
         server.answers.put("watchlist.php", "");
-        gamedetails a = GameDetailsTest.open(GameDetailsTest.block(42, 12, "Starfall", 10, "", 1));
+        gamedetails a = GameDetailsTest.open(GameDetailsTest.block(42, 10, "", 1));
         a.findViewById(R.id.fabWatchlist).performClick();
         waitUntil(() -> server.requestsTo("watchlist.php").size() == 2);
-        RecordedRequest sync = server.requestsTo("watchlist.php").get(1);
-        assertTrue(sync.getBody().readUtf8().matches("watchlist=5%3A9%3A12&timeztamp=\\d+%20&idtoken=token-7&shouldclean=false"));
+        assertTrue(server.requestsTo("watchlist.php").get(1).getBody().readUtf8().matches("watchlist=5%3A9%3A12&timeztamp=\\d+%20&idtoken=token-7&shouldclean=false"));
         assertEquals("5:9:12", favorites());
     }
 }
