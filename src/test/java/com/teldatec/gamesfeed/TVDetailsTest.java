@@ -54,10 +54,6 @@ public class TVDetailsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    /** A 1x1 BMP made of bytes below 0x80, so that it passes the rule's text bodies unchanged. */
-    static final String BMP = new String(new byte[]{66, 77, 58, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 1, 0, 0, 0,
-            1, 0, 0, 0, 1, 0, 24, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 32, 48, 0},
-            java.nio.charset.StandardCharsets.ISO_8859_1);
 
     private static void texts(View v, List<TextView> out) {
         if (v instanceof TextView) out.add((TextView) v);
@@ -102,7 +98,7 @@ public class TVDetailsTest {
         String release = FeedServerRule.release(500, 50, "Starfall", 3, "3,7", "yt50", "");
         server.answers.put("fetchshow.php", "[" + release + "]");
         server.answers.put("fetchicon.php", "ic50");
-        server.answers.put("ic50.png", BMP);
+        server.answers.put("ic50.png", GameDetailsTest.BMP);
         ActivityController<TVActivity> main = TVMainTest.start(server);
 
         TVGameDetails a = open(main.get(), 0);
