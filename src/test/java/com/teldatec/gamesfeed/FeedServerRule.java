@@ -1,8 +1,10 @@
 package com.teldatec.gamesfeed;
 
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 
 import java.net.InetAddress;
 import java.util.HashMap;
@@ -77,6 +79,13 @@ public class FeedServerRule extends ExternalResource {
     /** Platforms 3 and 7, both shown, as fetchplatforms.php sends them. */
     public static final String PLATFORMS = "[{\"platformId\":3,\"platformName\":\"PC\",\"listOrder\":1,\"visible\":1},"
             + "{\"platformId\":7,\"platformName\":\"Console\",\"listOrder\":2,\"visible\":1}]";
+
+    /** Starts main, its region stored, and waits until its feed has loaded, before a test moves on. */
+    public static main startMain() {
+        main activity = Robolectric.buildActivity(main.class).setup().get();
+        waitUntil(() -> !((SwipeRefreshLayout) activity.findViewById(R.id.swiperefreshlayout)).isRefreshing());
+        return activity;
+    }
 
     /** Runs the main looper, letting background tasks finish, until the condition holds (10 s at most). */
     public static void waitUntil(BooleanSupplier condition) {

@@ -203,7 +203,7 @@ public class GameDetailsTest {
         server.answers.put("fetchtop.php", "[{\"gameId\":12,\"title\":\"Starfall\",\"youtubeVideoId\":\"\",\"youtubeCredit\":\"\","
                 + "\"youtubeChannelId\":\"\",\"g2aLink\":\"\",\"viewAmount\":99,\"officialLink\":\"\",\"steamappid\":\"570\"}]");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_region", "1").commit();
-        main m = Robolectric.buildActivity(main.class).setup().get();
+        main m = FeedServerRule.startMain();
         shadowOf(m).clickMenuItem(3);
         waitUntil(() -> m.findViewById(R.id.lvTop) != null && ((ListView) m.findViewById(R.id.lvTop)).getCount() > 0);
         ((ListView) m.findViewById(R.id.lvTop)).performItemClick(null, 0, 0);

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -34,8 +33,7 @@ public class SearchTest {
         FeedTest.setPrefs("pref_region", "2");
         server.answers.put("fetchshow.php", page("Star", 1, 3));
         server.answers.put("fetchsearch.php", page("Star Fall", 1, 20));
-        main activity = Robolectric.buildActivity(main.class).setup().get();
-        FeedServerRule.waitUntil(() -> !server.requestsTo("fetchshow.php").isEmpty());
+        main activity = FeedServerRule.startMain();
 
         // The action bar's search view opens the search screen with the query.
         activity.findViewById(R.id.action_search).performClick();

@@ -7,7 +7,6 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
@@ -44,9 +43,7 @@ public class TopAndJustinTest {
     private main startMain() {
         FeedTest.setPrefs("pref_region", "1");
         server.answers.put("fetchshow.php", page("Star", 1, 3));
-        main activity = Robolectric.buildActivity(main.class).setup().get();
-        FeedServerRule.waitUntil(() -> !server.requestsTo("fetchshow.php").isEmpty());
-        return activity;
+        return FeedServerRule.startMain();
     }
 
     @Test

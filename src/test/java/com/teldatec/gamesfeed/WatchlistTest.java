@@ -80,7 +80,7 @@ public class WatchlistTest {
 
     @Test
     public void watchlistScreenListsTheGamesFromFetchspecific() {
-        main m = Robolectric.buildActivity(main.class).setup().get();
+        main m = FeedServerRule.startMain();
         shadowOf(m).clickMenuItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Your watchlist is empty", GameDetailsTest.text(m.findViewById(R.id.tvNoReleasesLine1)));
