@@ -1,67 +1,16 @@
 package com.teldatec.gamesfeed.appreminder;
 
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-
 import com.teldatec.gamesfeed.R;
 
 /**
  * Fragment inflated on a reminder slide, to inform user that app has a facebook page.
  */
 
-public class GamesFeedReminderFacebookFragment extends Fragment {
+public class GamesFeedReminderFacebookFragment extends GamesFeedReminderLinkFragment {
 
     public GamesFeedReminderFacebookFragment() {
-        // Required empty public constructor
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View view = inflater.inflate(R.layout.appreminderfacebookfragment, container, false);
-
-        Button btn = (Button) view.findViewById(R.id.appreminderfacebookfragment_button);
-        btn.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View view) {
-                    initiateFacebook();
-
-                }
-        });
-
-        return view;
-    }
-
-    private void initiateFacebook() {
-
-        // setPackage targets the Facebook app directly.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/example_account"));
-        intent.setPackage("com.facebook.katana");
-
-        // Without the app, the same page opens in a browser.
-        if (isIntentAvailable(getActivity(), intent))
-            startActivity(intent);
-        else
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://www.facebook.com/example_account")));
-
-    }
-
-    /**
-     * An empty list means startActivity would fail for this intent.
-     */
-    private boolean isIntentAvailable(Context ctx, Intent intent) {
-
-        final PackageManager packageManager = ctx.getPackageManager();
-        return !packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
+        super(R.layout.appreminderfacebookfragment, R.id.appreminderfacebookfragment_button,
+                "https://www.facebook.com/example_account", "com.facebook.katana",
+                "https://www.facebook.com/example_account");
     }
 }
