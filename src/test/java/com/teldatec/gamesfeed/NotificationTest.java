@@ -116,6 +116,11 @@ public class NotificationTest {
         FeedServerRule.waitUntil(() -> System.currentTimeMillis() > settled);
         assertEquals(announcedAsked, server.requestsTo("fetchannounced.php").size());
         assertEquals(0, shadowOf(notifications).size());
+
+        // main opened from the announced notification marks those games as seen
+        prefs().putString("pref_region", "1").commit();
+        Robolectric.buildActivity(main.class, open).setup();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getInt(app.getString(R.string.preferences_key_announced_timestamp), 0) >= now);
     }
 
     @Test
