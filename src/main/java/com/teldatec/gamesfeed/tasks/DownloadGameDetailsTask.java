@@ -45,13 +45,14 @@ public class DownloadGameDetailsTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object... params) {
         String result = "";
+        // One client serves both requests.
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).
+                writeTimeout(10, TimeUnit.SECONDS).
+                readTimeout(30, TimeUnit.SECONDS).
+                build();
         // check version number if newer one available on server
         try {
             URL url = new URL(DataLoader.BASE_URL + "minvers.php");
-            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).
-                    writeTimeout(10, TimeUnit.SECONDS).
-                    readTimeout(30, TimeUnit.SECONDS).
-                    build();
             Request request = new Request.Builder()
                     .url(url)
                     .build();
@@ -76,10 +77,6 @@ public class DownloadGameDetailsTask extends AsyncTask {
         connectionSuccess = false;
         try {
             URL url = new URL(DataLoader.BASE_URL + "fetchgamedetails.php?gameId=" + gameId + "&releaseId=" + releaseId + "&regionId=" + regionId);
-            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).
-                    writeTimeout(10, TimeUnit.SECONDS).
-                    readTimeout(30, TimeUnit.SECONDS).
-                    build();
             Request request = new Request.Builder()
                     .url(url)
                     .build();
