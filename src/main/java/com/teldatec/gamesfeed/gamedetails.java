@@ -176,6 +176,7 @@ public class gamedetails extends GamesFeedActivity implements View.OnClickListen
 		if(isImmediateStartup){
 			Intent x = new Intent(this, main.class);
 			startActivity(x);
+			this.finish();
 		}else{
 			super.onBackPressed();
 		}

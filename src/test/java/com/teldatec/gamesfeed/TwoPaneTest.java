@@ -70,15 +70,25 @@ public class TwoPaneTest {
         waitUntil(() -> "Starfall".equals(title(a)));
         assertEquals("/fetchspecificshowblock.php?releaseId=42&regionId=1&limitdate=" + java.time.LocalDate.now(),
                 server.requestsTo("fetchspecificshowblock.php").get(0).getPath());
-        // Opened from outside the app, Up leads to the app's home.
+        // Opened from outside the app, Back leads to the app's home and leaves the details (they used to stay
+        // beneath it).
+        a.onBackPressed();
+        assertEquals(main.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    /** A link to a release the server does not know shows the error panel with its message; Up leads home. */
+    @Test
+    public void unknownReleaseLinkShowsNotFound() {
+        server.answers.put("fetchspecificshowblock.php", "null");
+        gamedetails a = Robolectric.buildActivity(gamedetails.class, link(99)).setup().get();
+        waitUntil(() -> a.findViewById(R.id.llGamedetailsFragmentError) != null
+                && a.findViewById(R.id.llGamedetailsFragmentError).getVisibility() == View.VISIBLE);
+        android.view.ViewGroup panel = (android.view.ViewGroup) a.findViewById(R.id.llGamedetailsFragmentError);
+        assertEquals(a.getString(R.string.gamedetails_notfound2), GameDetailsTest.text(panel.getChildAt(1)));
         shadowOf(a).clickMenuItem(android.R.id.home);
         assertEquals(main.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-
-        // An unknown release shows the error pane.
-        server.answers.put("fetchspecificshowblock.php", "null");
-        gamedetails unknown = Robolectric.buildActivity(gamedetails.class, link(99)).setup().get();
-        waitUntil(() -> unknown.findViewById(R.id.llGamedetailsFragmentError) != null
-                && unknown.findViewById(R.id.llGamedetailsFragmentError).getVisibility() == View.VISIBLE);
+        assertTrue(a.isFinishing());
     }
 
     @Test
