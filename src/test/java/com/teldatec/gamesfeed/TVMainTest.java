@@ -215,4 +215,36 @@ public class TVMainTest {
         assertTrue(lastPath("fetchjustin.php").startsWith("/fetchjustin.php?from=0&platformIds=7&"));
         assertEquals(3, row(a, 3).size());
     }
+
+    /** Waits until the app's background tasks have finished and their results have been applied. */
+    private static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A background picked just before the main screen goes arrives after it; setting it used to throw. */
+    @Test
+    public void artArrivingAfterTheScreenIsGoneIsDropped() {
+        ActivityController<TVActivity> c = start(server);
+        select(c.get(), 0, 1, false);
+        c.pause().stop().destroy();
+        waitUntil(() -> lastPath("fetchgameart.php").equals("/fetchgameart.php?gameId=101"));
+        settle();
+    }
+
+    /** Premium set while a main screen built without it lives: a refresh keeps the premium card (it used to throw). */
+    @Test
+    public void refreshKeepsTheLast3DaysRowAsBuilt() {
+        server.answers.put("fetchjustin.php", page(400, 3));
+        ActivityController<TVActivity> c = start(server);
+        prefs.edit().putBoolean(app.getString(R.string.pref_iap_lifetimepremium), true)
+                .putString(app.getString(R.string.preferences_key_filter_platforms), "7").commit();
+        c.pause().resume();
+        waitUntil(() -> server.requestsTo("fetchshow.php").size() == 2);
+        settle();
+        assertEquals(1, row(c.get(), 3).size());
+        assertTrue(row(c.get(), 3).get(0) instanceof TVSettingsItem);
+        assertTrue(server.requestsTo("fetchjustin.php").isEmpty());
+    }
 }

@@ -146,6 +146,7 @@ public class TVSettingsTest {
         TVMainTest.select(signedIn, 4, 3, true);
         assertFalse(prefs.getBoolean("isGoogleSignedIn", true));
         assertEquals(app.getString(R.string.pref_other_googlesignin_response_negative), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.TV_guidedstep_signin), ((TVSettingsItem) TVMainTest.row(signedIn, 4).get(3)).getTitle());
 
         TVMainTest.select(signedIn, 4, 4, true);
         ShadowAlertDialog about = shadowOf(ShadowAlertDialog.getLatestAlertDialog());

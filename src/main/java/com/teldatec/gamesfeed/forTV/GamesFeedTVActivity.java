@@ -212,6 +212,7 @@ public class GamesFeedTVActivity extends FragmentActivity implements GoogleApiCl
                 editor.putBoolean("isGoogleSignedIn", false);
                 editor.commit();
                 Toast.makeText(this.getApplicationContext(), getString(R.string.pref_other_googlesignin_response_negative), Toast.LENGTH_SHORT).show();
+                if (mMainTVFragment != null) mMainTVFragment.processSigninResponse(false);
             }
         } else {
             Toast.makeText(this.getApplicationContext(), getString(R.string.pref_other_googlesignin_response_error), Toast.LENGTH_SHORT).show();

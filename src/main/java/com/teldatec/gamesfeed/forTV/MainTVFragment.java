@@ -78,6 +78,11 @@ public class MainTVFragment extends BrowseFragment implements
 
     private TVSettingsItem googleSignInTSI;
 
+    /**
+     * Whether the last-3-days row was built for premium. The refreshes follow the row as built.
+     */
+    private boolean last3daysPremium;
+
     private boolean temporaryLoadingBlock = false; //used because sometimes it takes a while to start loading, this prevents double adding
     /**
      * Lets the first onResume, which directly follows onCreate, skip the reload checks.
@@ -201,7 +206,8 @@ public class MainTVFragment extends BrowseFragment implements
                 R.drawable.menu_justin_white);
         // Premium status is read only here, while the rows are built in onCreate. Non-premium
         // users get a settings-style row whose only card opens the premium dialog.
-        if (isPremiumUser()) {
+        last3daysPremium = isPremiumUser();
+        if (last3daysPremium) {
             GridItemPresenter mGridPresenterLast3Days = new GridItemPresenter();
             last3daysAOA = new ArrayObjectAdapter(mGridPresenterLast3Days);
             mRowsAdapter.add(new ListRow(gridItemPresenterHeaderLast3Days,last3daysAOA));
@@ -341,7 +347,7 @@ public class MainTVFragment extends BrowseFragment implements
 
             // Last-3-days data is fetched only for premium users. Other users see a single
             // placeholder card in that row.
-            if(!last3daysDL.isDownloading() && isPremiumUser()) {
+            if(!last3daysDL.isDownloading() && last3daysPremium) {
                 last3daysDataPage = 0;
                 last3daysDL.setFinalPage(false);
 
@@ -409,7 +415,7 @@ public class MainTVFragment extends BrowseFragment implements
                     Toast.makeText(getActivity().getApplicationContext(), getString(R.string.alreadyrefreshing), Toast.LENGTH_LONG).show();
             }
             else if(dl.getThisDataLoaderType() == DataLoader.DataLoaderType.LAST3DAYS) {
-                if(!dl.isDownloading() && isPremiumUser()) {
+                if(!dl.isDownloading() && last3daysPremium) {
                     dl.downloadJustinContent(last3daysDataPage,getFilterString(), preferences.getString("pref_region", "1"));
 
                     DownloadTask downloadTask = new DownloadTask(dl);

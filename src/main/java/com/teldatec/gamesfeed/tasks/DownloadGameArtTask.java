@@ -162,7 +162,7 @@ public class DownloadGameArtTask extends AsyncTask<Object, Object, Bitmap>
 			{
 				ivGameArt.setImageBitmap(mGameArt);
 			}
-			else if(mBackgroundManager != null)
+			else if(mBackgroundManager != null && mBackgroundManager.isAttached())
 			{
 				mBackgroundManager.setBitmap(mGameArt);
 			}
@@ -174,7 +174,7 @@ public class DownloadGameArtTask extends AsyncTask<Object, Object, Bitmap>
 				mGameArt = BitmapFactory.decodeResource(context.getResources(), R.drawable.gamedetails_noimageavailable);
 				ivGameArt.setImageBitmap(mGameArt);
 			}
-			else if(mBackgroundManager != null)
+			else if(mBackgroundManager != null && mBackgroundManager.isAttached())
 			{
 				mGameArt = BitmapFactory.decodeResource(context.getResources(), R.drawable.tv_defaultbackground);
 				mBackgroundManager.setBitmap(mGameArt);
