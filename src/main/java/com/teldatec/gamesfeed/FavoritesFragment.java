@@ -347,6 +347,7 @@ public class FavoritesFragment extends GamesFeedFragment implements
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				publishProgress();
 			}
 
 			return null;
@@ -359,7 +360,7 @@ public class FavoritesFragment extends GamesFeedFragment implements
 			} else if (refreshIconState == 1) {
 				refreshIconState = 0;
 			}
-			if (dialog != null) {
+			if (dialog != null && isAdded()) {
 				TextView tv = (TextView) dialog.findViewById(R.id.textRefresh);
 				tv.setText("" + getString(R.string.refreshmessage));
 				ImageView image = (ImageView) dialog
@@ -373,6 +374,8 @@ public class FavoritesFragment extends GamesFeedFragment implements
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The result of a screen left while it downloaded is dropped.
+			if (!isAdded()) return;
 			// Page 0 rebuilds the list and later pages are appended. For example, page 0 refreshes
 			// and dataPage becomes 1, then the next scroll downloads page 1, appends it, and
 			// dataPage becomes 2.

@@ -231,6 +231,7 @@ public class JustinFragment extends GamesFeedFragment implements OnScrollListene
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				publishProgress();
 			}
 			return null;
 		}
@@ -241,7 +242,7 @@ public class JustinFragment extends GamesFeedFragment implements OnScrollListene
 				refreshIconState = 1;
 			else if (refreshIconState == 1)
 				refreshIconState = 0;
-			if (dialog != null) {
+			if (dialog != null && isAdded()) {
 				TextView tv = (TextView) dialog.findViewById(R.id.textRefresh);
 				tv.setText("" + getString(R.string.refreshmessage));
 				ImageView image = (ImageView) dialog.findViewById(R.id.imageRefresh);
@@ -254,6 +255,8 @@ public class JustinFragment extends GamesFeedFragment implements OnScrollListene
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The result of a screen left while it downloaded is dropped.
+			if (!isAdded()) return;
 			if (!dl.getErrorLoading()) {
 				if (dataPage == 0)
 					refresh(false, false, false);

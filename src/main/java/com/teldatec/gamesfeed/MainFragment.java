@@ -425,6 +425,8 @@ public class MainFragment extends GamesFeedFragment implements AbsListView.OnScr
 
         @Override
         protected void onPostExecute(String result) {
+            // The result of a screen left while it downloaded is dropped.
+            if (!isAdded()) return;
             if(!dl.getErrorLoading()){
                 cleanCache();
 
@@ -470,7 +472,7 @@ public class MainFragment extends GamesFeedFragment implements AbsListView.OnScr
             } else if(refreshIconState == 1){
                 refreshIconState = 0;
             }
-            if(dialog != null) {
+            if(dialog != null && isAdded()) {
                 try {
                     TextView tv = (TextView) dialog.findViewById(R.id.textRefresh);
                     tv.setText("" + getString(R.string.refreshmessage));

@@ -126,8 +126,10 @@ public class NotifyService extends Service {
             // silentSignIn may resolve at once or later, so both paths start the same task.
             if (pendingResult.isDone()) {
                 // There's immediate result available.
-                RefreshWatchlistTask rWT = new RefreshWatchlistTask(this, pendingResult.get().getSignInAccount().getIdToken(), true,this);
+                // A sign-in that no longer holds syncs like a signed-out user, with no token.
+                RefreshWatchlistTask rWT = new RefreshWatchlistTask(this, pendingResult.get().isSuccess() ? pendingResult.get().getSignInAccount().getIdToken() : null, true,this);
                 rWT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                mGoogleApiClient.disconnect();
             } else {
                 // There's no immediate result ready, wait for the async callback.
                 pendingResult.setResultCallback(new ResultCallback<GoogleSignInResult>() {
@@ -135,8 +137,9 @@ public class NotifyService extends Service {
                     public void onResult(@NonNull GoogleSignInResult result) {
                         // Inside the callback "this" is the anonymous ResultCallback, hence the
                         // application context and NotifyService.this.
-                        RefreshWatchlistTask rWT = new RefreshWatchlistTask(getApplicationContext(), result.getSignInAccount().getIdToken(), true,NotifyService.this);
+                        RefreshWatchlistTask rWT = new RefreshWatchlistTask(getApplicationContext(), result.isSuccess() ? result.getSignInAccount().getIdToken() : null, true,NotifyService.this);
                         rWT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        mGoogleApiClient.disconnect();
                     }
                 });
             }
@@ -387,10 +390,12 @@ public class NotifyService extends Service {
             File f=new File(getCacheDir(), "icon_"+iconId+".png");
             // If the file is missing, mIcon11 keeps whatever value it already had.
             if(f.exists()){
-                mIcon11 = BitmapFactory.decodeStream(new FileInputStream(f));
+                FileInputStream in = new FileInputStream(f);
+                mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             }
         }
-        catch (FileNotFoundException e){
+        catch (IOException e){
             e.printStackTrace();
         }
     }
@@ -460,7 +465,10 @@ public class NotifyService extends Service {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("Unexpected code " + response);
+                }
                 String output = response.body().string();
                 JSONArray jArray;
                 try {

@@ -12,6 +12,8 @@ public class OnlineContent extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gamedetailscontainer);
+        // Set whether or not the container exists, and after a rotation too.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Passed unchanged to the fragment, even if the extra is absent.
         String requestURL = getIntent().getStringExtra("URL");
 
@@ -33,10 +35,6 @@ public class OnlineContent extends ActionBarActivity {
             getFragmentManager().beginTransaction()
                     .replace(R.id.gamedetails_container, oCF).commit();
         }
-
-
-        // Set whether or not the container exists.
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 }

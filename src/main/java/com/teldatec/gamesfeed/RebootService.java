@@ -23,6 +23,7 @@ public class RebootService extends Service {
         // service after killing it.
         new AlarmTask(this).run();
         System.out.println("alarm set");
+        stopSelf();
         return START_NOT_STICKY;
     }
     /**

@@ -245,6 +245,10 @@ public class SearchFragment extends GamesFeedFragment implements View.OnClickLis
         }
         else {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.noconnection), Toast.LENGTH_SHORT).show();
+            // No download starts to close the wait dialog that a search key has opened.
+            if (dialog != null) {
+                dialog.dismiss();
+            }
         }
     }
 
@@ -322,7 +326,7 @@ public class SearchFragment extends GamesFeedFragment implements View.OnClickLis
 
     /**
      * Stored in dialog so DownloadTask can swap its icon and dismiss it. It cannot be cancelled by
-     * the user, so only DownloadTask.onPostExecute closes it.
+     * the user, so only DownloadTask.onPostExecute, or startRefreshing when offline, closes it.
      */
     private void showRefreshingDialog() {
         dialog = new Dialog(getActivity());
@@ -462,7 +466,7 @@ public class SearchFragment extends GamesFeedFragment implements View.OnClickLis
                 refreshIconState = 0;
             }
 
-            if (dialog!= null) {
+            if (dialog!= null && isAdded()) {
                 TextView tv = (TextView) dialog.findViewById(R.id.textRefresh);
                 tv.setText(""+getString(R.string.refreshmessage));
                 ImageView image = (ImageView) dialog.findViewById(R.id.imageRefresh);
@@ -478,6 +482,8 @@ public class SearchFragment extends GamesFeedFragment implements View.OnClickLis
 
         @Override
         protected void onPostExecute (String result) {
+            // The result of a screen left while it downloaded is dropped.
+            if (!isAdded()) return;
 
             // On success, page 0 replaces the list and later pages are appended. dataPage advances
             // only on success, so a failed page is requested again on the next scroll.

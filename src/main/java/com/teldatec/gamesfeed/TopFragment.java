@@ -58,7 +58,7 @@ public class TopFragment extends GamesFeedFragment implements AbsListView.OnScro
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.topfragment, container, false);
 		
-		analyticsRegisterScreen(getString(R.string.title_fragment_watchlist));
+		analyticsRegisterScreen(getString(R.string.title_fragment_top));
 		
 		db = new DatabaseHandler(getActivity());
 		dl = new DataLoader(getActivity(), db);
@@ -224,6 +224,7 @@ public class TopFragment extends GamesFeedFragment implements AbsListView.OnScro
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				publishProgress();
 			}
 			return null;
 		}
@@ -235,7 +236,7 @@ public class TopFragment extends GamesFeedFragment implements AbsListView.OnScro
 			}else if(refreshIconState == 1){
 				refreshIconState = 0;
 			}
-			if(dialog != null){
+			if(dialog != null && isAdded()){
 				TextView tv = (TextView) dialog.findViewById(R.id.textRefresh);
 				tv.setText(getString(R.string.refreshmessage));
 				ImageView image = (ImageView) dialog.findViewById(R.id.imageRefresh);
@@ -250,6 +251,8 @@ public class TopFragment extends GamesFeedFragment implements AbsListView.OnScro
 		 
 		@Override
 		protected void onPostExecute(String result) {
+			// The result of a screen left while it downloaded is dropped.
+			if (!isAdded()) return;
 			if(!dl.getErrorLoading()){
 				// no error while downloading
 				if(dataPage == 0){

@@ -67,9 +67,13 @@ public class gamedetails extends GamesFeedActivity implements View.OnClickListen
 		String action = i.getAction();
 		Uri data = i.getData();
 		if(Intent.ACTION_VIEW.equals(action) && data != null){
-			// "r" must be a decimal integer. A missing or non-numeric value makes parseInt throw
-			// NumberFormatException.
-			releaseId = Integer.parseInt(data.getQueryParameter("r"));
+			// "r" must be a decimal integer. A missing or non-numeric value asks for release 0,
+			// which the server does not know, so the not-found panel shows.
+			try {
+				releaseId = Integer.parseInt(data.getQueryParameter("r"));
+			} catch (NumberFormatException e) {
+				releaseId = 0;
+			}
 			// A null ShowBlock sends onCreate down the download path below.
 			sB = null;
 			fromURL = true;
@@ -87,8 +91,8 @@ public class gamedetails extends GamesFeedActivity implements View.OnClickListen
 			aiUrl = Uri.parse(murl);
 			aiTitle = sB.getTitle();
 			String shareBody = getString(R.string.gamedetails_sharebody_appindex);
-			shareBody = shareBody.replaceAll("%game%", sB.getTitle());
-			shareBody = shareBody.replaceAll("%date%", sB.getReleaseDateText(this));
+			shareBody = shareBody.replace("%game%", sB.getTitle());
+			shareBody = shareBody.replace("%date%", sB.getReleaseDateText(this));
 			aiDescription = shareBody;
 		}
 		
@@ -130,6 +134,8 @@ public class gamedetails extends GamesFeedActivity implements View.OnClickListen
 				image.setImageResource(R.drawable.ic_wait);
 				dialog.show();
 				startRefreshing();
+			}else{
+				Toast.makeText(getApplicationContext(), getString(R.string.noconnection), Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -182,6 +188,14 @@ public class gamedetails extends GamesFeedActivity implements View.OnClickListen
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(dialog != null){
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	public boolean isOnline() {
 	    ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -226,6 +240,10 @@ public class gamedetails extends GamesFeedActivity implements View.OnClickListen
 		 
 		@Override
 		protected void onPostExecute(String result) {
+			// A screen turned or closed meanwhile has dropped its dialog; its new one loads again.
+			if(isDestroyed()){
+				return;
+			}
 			// On error, sB keeps its previous value, which is null on the link path, and the
 			// details are still opened.
 			if(!dl.getErrorLoading()){
@@ -250,8 +268,8 @@ public class gamedetails extends GamesFeedActivity implements View.OnClickListen
         }
         if (findViewById(R.id.gamedetails_container) != null) {
             // After recreation, the fragment manager restores the existing fragment. Adding it
-            // again would stack a duplicate.
-            if (savedInstanceState != null) {
+            // again would stack a duplicate. A link turned while loading has none yet.
+            if (savedInstanceState != null && getFragmentManager().findFragmentById(R.id.gamedetails_container) != null) {
                 return;
             }
             gamedetailsFragment firstFragment = new gamedetailsFragment();

@@ -410,10 +410,10 @@ public class gamedetailsFragment extends GamesFeedFragment implements View.OnCli
 				} else {
 					shareBody = getString(R.string.gamedetails_sharebody);
 				}
-				shareBody = shareBody.replaceAll("%game%", specifiedGame.getTitle());
-				shareBody = shareBody.replaceAll("%platform%", sB.getPlatformsText(getActivity(), db, ", ", true));
-				shareBody = shareBody.replaceAll("%date%", specifiedRelease.getReleaseDateText(getActivity()));
-				shareBody = shareBody.replaceAll("%url%", "https://releases.example/release/?r=" + releaseId);
+				shareBody = shareBody.replace("%game%", specifiedGame.getTitle());
+				shareBody = shareBody.replace("%platform%", sB.getPlatformsText(getActivity(), db, ", ", true));
+				shareBody = shareBody.replace("%date%", specifiedRelease.getReleaseDateText(getActivity()));
+				shareBody = shareBody.replace("%url%", "https://releases.example/release/?r=" + releaseId);
 				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, specifiedGame.getTitle());
 				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.gamesfeedmessage) + ": " + shareBody);
 				startActivity(Intent.createChooser(sharingIntent, "Share via"));

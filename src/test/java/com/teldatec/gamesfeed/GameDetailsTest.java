@@ -180,6 +180,14 @@ public class GameDetailsTest {
 
         // Released games are not offered to the calendar, even to premium users.
         assertFalse(calendarOffered(open(block(44, -3, "", 1))));
+
+        // A title with a dollar sign is shared as it reads (it used to be taken for a regex group).
+        ShowBlock priced = block(45, 10, "", 1);
+        priced.setTitle("Cash $5 \\ Grab");
+        gamedetails pricedDetails = open(priced);
+        shadowOf(pricedDetails).clickMenuItem(R.id.action_share);
+        share = shadowOf(pricedDetails).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Seen on Games Feed: Cash $5 \\ Grab comes out on "));
     }
 
     @Test

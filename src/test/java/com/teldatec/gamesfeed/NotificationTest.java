@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.auth.api.Auth;
 import com.teldatec.gamesfeed.util.AlarmTask;
 
 import org.junit.Rule;
@@ -79,6 +80,13 @@ public class NotificationTest {
         n = awaitNotification();
         assertEquals(app.getString(R.string.notification_multiple_title), shadowOf(n).getContentTitle().toString());
         assertEquals(main.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // a stored sign-in that no longer holds syncs nothing and still notifies (the service used to crash)
+        notifications.cancelAll();
+        prefs().putBoolean("isGoogleSignedIn", true).commit();
+        Auth.GoogleSignInApi.signOut(null);
+        fireAlarm();
+        assertEquals(app.getString(R.string.notification_multiple_title), shadowOf(awaitNotification()).getContentTitle().toString());
     }
 
     @Test

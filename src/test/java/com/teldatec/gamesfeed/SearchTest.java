@@ -1,5 +1,7 @@
 package com.teldatec.gamesfeed;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -10,6 +12,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -20,7 +24,9 @@ import static com.teldatec.gamesfeed.FeedTest.page;
 import static com.teldatec.gamesfeed.FeedTest.rows;
 import static com.teldatec.gamesfeed.FeedTest.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: searching from the action bar and from the search box, with paging and clearing. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +86,13 @@ public class SearchTest {
         assertEquals(activity.getString(R.string.main_nogames1),
                 ((TextView) activity.findViewById(R.id.tvNoReleasesLine1)).getText().toString());
         assertTrue(lv.getVisibility() == View.GONE);
+
+        // Offline, the search key says so and leaves no wait dialog over the screen (it used to stay up).
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(activity.getString(R.string.noconnection), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private HttpUrl lastSearch() {

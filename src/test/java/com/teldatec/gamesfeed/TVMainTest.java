@@ -158,6 +158,16 @@ public class TVMainTest {
         waitUntil(() -> row(a, 0).size() == 40);
         assertTrue(lastPath("fetchshow.php").startsWith("/fetchshow.php?from=1&platformIds=3:7&regionId=1&"));
         assertEquals("Game 139", ((ShowBlock) row(a, 0).get(39)).getTitle());
+
+        // Offline, a card near the end loads nothing; back online, the next one pages on (the guard used to stay set).
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        select(a, 0, 36, false);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        server.answers.put("fetchshow.php", page(140, 20));
+        select(a, 0, 37, false);
+        waitUntil(() -> row(a, 0).size() == 60);
     }
 
     /**

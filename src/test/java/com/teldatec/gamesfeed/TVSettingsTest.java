@@ -136,6 +136,7 @@ public class TVSettingsTest {
         ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", "viewer"));
         assertTrue(prefs.getBoolean("isGoogleSignedIn", false));
+        assertEquals("viewer", main.getIdToken());
         assertEquals(app.getString(R.string.pref_other_googlesignin_response_positive), ShadowToast.getTextOfLatestToast());
         waitUntil(() -> server.requestsTo("watchlist.php").stream().anyMatch(r -> r.getBody().clone().readUtf8().contains("idtoken=viewer")));
         assertOpensMain(main);

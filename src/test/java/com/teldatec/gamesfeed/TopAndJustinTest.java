@@ -71,7 +71,7 @@ public class TopAndJustinTest {
     }
 
     @Test
-    public void justInShowsThePremiumNoticeUnlessPremium() {
+    public void justInShowsThePremiumNoticeUnlessPremium() throws Exception {
         server.answers.put("fetchjustin.php", page("Fresh", 1, 2));
         main activity = startMain();
         shadowOf(activity).clickMenuItem(MENU_JUSTIN);
@@ -94,5 +94,15 @@ public class TopAndJustinTest {
         assertEquals(LocalDate.now().minusDays(3).toString(), url.queryParameter("intervaldate"));
         assertEquals("Fresh 1", title((ListView) activity.findViewById(R.id.lvJustin), 0));
         assertEquals(View.GONE, activity.findViewById(R.id.rlJustinNoReleases).getVisibility());
+
+        // Left for the top list while its page loads, the just-in list drops the late answer (it used to throw).
+        server.answers.put("fetchjustin.php", "");
+        server.answers.put("fetchtop.php", top(1, 2));
+        shadowOf(activity).clickMenuItem(MENU_JUSTIN);
+        FeedServerRule.waitUntil(() -> server.requestsTo("fetchjustin.php").size() == 2);
+        shadowOf(activity).clickMenuItem(MENU_TOP);
+        FeedServerRule.waitUntil(() -> activity.findViewById(R.id.lvTop) != null && rows((ListView) activity.findViewById(R.id.lvTop)) == 2);
+        Thread.sleep(500);
+        FeedServerRule.waitUntil(() -> true);
     }
 }

@@ -77,6 +77,14 @@ public class TwoPaneTest {
         assertTrue(a.isFinishing());
     }
 
+    /** Turned while the linked release loads, the screen still shows it (it stayed blank; the old screen's answer threw). */
+    @Test
+    public void releaseLinkTurnedWhileLoadingStillOpens() {
+        ActivityController<gamedetails> c = Robolectric.buildActivity(gamedetails.class, link(42)).setup();
+        c.recreate();
+        waitUntil(() -> "Starfall".equals(title(c.get())));
+    }
+
     /** A link to a release the server does not know shows the error panel with its message; Up leads home. */
     @Test
     public void unknownReleaseLinkShowsNotFound() {

@@ -36,8 +36,8 @@ public class GamesFeedTVActivity extends FragmentActivity implements GoogleApiCl
      */
     private boolean blockAllGoogleAPI = false;
     /**
-     * ID token from a successful silent sign-in, or from setIdToken. It stays null until then, and
-     * the interactive sign-in path does not set it.
+     * ID token from a successful silent or interactive sign-in, or from setIdToken. It stays null
+     * until then.
      */
     private String mIdToken;
 
@@ -172,6 +172,7 @@ public class GamesFeedTVActivity extends FragmentActivity implements GoogleApiCl
         if (result.isSuccess()) {
             // Signed in successfully, show authenticated UI.
             GoogleSignInAccount acct = result.getSignInAccount();
+            setIdToken(acct.getIdToken());
 
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = preferences.edit();

@@ -424,6 +424,8 @@ public class MainTVFragment extends BrowseFragment implements
                     Toast.makeText(getActivity().getApplicationContext(), getString(R.string.alreadyrefreshing), Toast.LENGTH_LONG).show();
             }
         } else {
+            // No DownloadTask starts to release the guard set in onItemSelected.
+            temporaryLoadingBlock = false;
             showNoInternetError();
         }
     }

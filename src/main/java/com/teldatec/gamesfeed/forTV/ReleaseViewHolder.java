@@ -53,14 +53,16 @@ public class ReleaseViewHolder extends Presenter.ViewHolder {
 
         mCardView.setTitleText(sB.getTitle());
 
-        // Content text is set only when there is a release date. A non-empty fake date then
-        // replaces the formatted date, and getFakeDate must not return null because contentEquals
-        // is called on it.
+        // Content text is set only when there is a release date, and cleared otherwise. A
+        // non-empty fake date then replaces the formatted date, and getFakeDate must not return
+        // null because contentEquals is called on it.
         if (sB.getReleaseDate() != null) {
             mCardView.setContentText(sB.getReleaseDateText(mContext));
             if (!sB.getFakeDate().contentEquals("")) {
                 mCardView.setContentText(sB.getFakeDate());
             }
+        } else {
+            mCardView.setContentText(null);
         }
 
         // Cards are 256 x 256, and the size is set again on every bind.

@@ -53,15 +53,15 @@ public class ArticleBlock extends LinearLayout implements View.OnClickListener{
     {
         inflate(getContext(), R.layout.articleblock, this);
         // Only the ArticleData constructor sets ad before init runs. Views built from XML or from
-        // a bare Context keep the layout's own text.
+        // a bare Context keep the layout's own text and open no link.
         if(ad!=null)
         {
             TextView tvArticleCredit = (TextView) this.findViewById(R.id.tvArticleCredit);
             tvArticleCredit.setText(ad.getArticleCredit());
             TextView tvArticleSummary = (TextView) this.findViewById(R.id.tvArticleSummary);
             tvArticleSummary.setText(ad.getArticleSummary());
+            this.setOnClickListener(this);
         }
-        this.setOnClickListener(this);
     }
 
     public ArticleData getArticleData()

@@ -97,6 +97,8 @@ public class ReleasesAdapter extends ArrayAdapter<ShowBlock> {
 			viewHolder.tvName.setText(mShowBlock.getTitle());
 			if(mShowBlock.getReleaseDate() != null)
 			{
+                viewHolder.tvDate.setVisibility(View.VISIBLE);
+                viewHolder.tvPlatform.setVisibility(View.VISIBLE);
                 viewHolder.tvDate.setText(mShowBlock.getReleaseDateText(context));
                 // A non-empty fake date replaces the formatted date text. getFakeDate must not
                 // return null here, or contentEquals throws.

@@ -188,8 +188,10 @@ public class ShowBlock implements Serializable {
     }
 
     public void setPlatformConcat(String platformConcat) {
-        // platformList is rebuilt from the new string. The cached sorted list is not touched.
+        // platformList is rebuilt from the new string, and the cached sorted list is emptied so
+        // that getSortedPlatformList fills it again.
         this.platformConcat = platformConcat;
+        this.sortedPlatformList = new ArrayList<>();
 
         //Retrieve ids from concat string and add them to arrayList
         this.platformList = new ArrayList<>();
