@@ -246,6 +246,40 @@ public class FeedTest {
     }
 
     /**
+     * Mended slips: on a first run, a platform list answered with an error status or with a body that
+     * is not JSON leaves the first-run flag set, so the next start still builds the filter.
+     */
+    @Test
+    public void failedFirstPlatformListIsRedoneOnTheNextStart() throws Exception {
+        setPrefs("pref_region", "1");
+        server.after(); // gives the port to a server whose platform answer the test sets
+        MockResponse[] platforms = {new MockResponse().setResponseCode(500).setBody("[]")};
+        MockWebServer failing = new MockWebServer();
+        failing.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                return path.startsWith("/fetchplatforms.php") ? platforms[0] : new MockResponse().setBody(
+                        path.startsWith("/minvers.php") ? "1" : path.startsWith("/fetchshow.php") ? page("Star", 1, 3) : "");
+            }
+        });
+        failing.start(InetAddress.getByName("127.0.0.1"), Integer.getInteger("feed.port"));
+        try {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+            FeedServerRule.startMain();
+            assertTrue(prefs.getBoolean("preferences_key_firsteverplatforms", true));
+            platforms[0] = new MockResponse().setBody("<html>Service unavailable</html>");
+            FeedServerRule.startMain();
+            assertTrue(prefs.getBoolean("preferences_key_firsteverplatforms", true));
+            platforms[0] = new MockResponse().setBody(FeedServerRule.PLATFORMS);
+            FeedServerRule.startMain();
+            assertEquals("3:7", prefs.getString("preferences_key_filter_platforms", null));
+        } finally {
+            failing.shutdown();
+        }
+    }
+
+    /**
      * Mended slip: the server answers minvers but drops each page's connection. The feed and the top
      * list show the connection error, not "no games" (their tasks used to keep minvers' success).
      */

@@ -104,6 +104,19 @@ public class WatchlistTest {
         assertTrue(details.getBooleanExtra("openedFromWatchlist", false));
     }
 
+    /** Mended slip: an empty array from watchlist.php keeps the stored watchlist and its time. */
+    @Test
+    public void emptyServerAnswerKeepsTheStoredWatchlist() {
+        prefs.edit().putString("preferences_key_favorites", "12:7").putInt("preferences_key_favorites_timestamp", 100).commit();
+        server.answers.put("watchlist.php", "[]");
+        main m = FeedServerRule.startMain();
+        shadowOf(m).clickMenuItem(2);
+        waitUntil(() -> server.requestsTo("fetchspecific.php").size() == 1 || favorites().equals("0"));
+        assertEquals("12:7", favorites());
+        assertEquals(100, prefs.getInt("preferences_key_favorites_timestamp", 0));
+        assertEquals("12:7", server.requestsTo("fetchspecific.php").get(0).getRequestUrl().queryParameter("gameIds"));
+    }
+
     /** Signs in on the settings screen, answering the sign-in Intent as Play services would. */
     static void signIn(SettingsActivity s, String account) {
         SettingsFragment f = (SettingsFragment) s.getFragmentManager().findFragmentById(R.id.gamedetails_container);

@@ -55,11 +55,12 @@ public class CleanCacheTask extends AsyncTask<Object, Object, Object>
 					// Format: xxxx_#####.ext (four-character extension)
 					String[] firstParts = files[i].split("_");
 
-					if(firstParts.length > 1)
+					if(firstParts.length > 1 && firstParts[1].length() > 4)
 					{
 
 						// Drops the last four characters of the second part, so "gameart_57.jpg"
-						// gives "57". Names without an underscore are skipped.
+						// gives "57". Names without an underscore, or with four characters or
+						// fewer after it, are skipped.
 						String gameIdString = firstParts[1].substring(0, firstParts[1].length()-4);
 
 

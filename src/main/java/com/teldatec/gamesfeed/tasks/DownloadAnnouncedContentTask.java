@@ -211,9 +211,10 @@ public class DownloadAnnouncedContentTask extends AsyncTask<Object, Object, Obje
 				}
 				catch(JSONException e)
 				{
-					// One malformed entry discards the whole list. No list is set and no error
+					// One malformed entry discards the whole list. No list is set and the error
 					// flag is raised.
 					Log.e("log_tag", "Error parsing data "+e.toString());
+					dl.setErrorLoading(true);
 				}
 			}
 			else

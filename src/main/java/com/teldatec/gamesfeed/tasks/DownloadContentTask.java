@@ -266,6 +266,7 @@ public class DownloadContentTask extends AsyncTask<Object, Object, Object>
 				catch(JSONException e)
 				{
 					Log.e("log_tag", "Error parsing data "+e.toString());
+					dl.setErrorLoading(true);
 				}
 			}
 			else

@@ -16,8 +16,8 @@ import com.teldatec.gamesfeed.datahandling.DataLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
@@ -119,6 +119,7 @@ public class DownloadGameArtTask extends AsyncTask<Object, Object, Bitmap>
 						{
 							InputStream in = new URL(DataLoader.BASE_URL + "gameart/" + imageCode + ".jpg").openStream();
 							this.mGameArt = BitmapFactory.decodeStream(in);
+							in.close();
 
 							// Saved as "gameart_<id>.jpg" so that readFromStorage finds it again.
 							// The name also matches CleanCacheTask's pattern, so the file expires
@@ -184,6 +185,10 @@ public class DownloadGameArtTask extends AsyncTask<Object, Object, Bitmap>
 
 	private void saveToStorage(Bitmap bm)
 	{
+		if(bm == null)
+		{
+			return;
+		}
 		File saveIcon = new File(context.getCacheDir(), "gameart_" + gameId + ".jpg");
 
 		try
@@ -211,13 +216,15 @@ public class DownloadGameArtTask extends AsyncTask<Object, Object, Bitmap>
 
 			if(f.exists())
 			{
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+				FileInputStream fis = new FileInputStream(f);
+				bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 				mGameArt = bitmap;
 			}
 
 
 		}
-		catch(FileNotFoundException e)
+		catch(IOException e)
 		{
 			e.printStackTrace();
 		}

@@ -17,8 +17,8 @@ import com.teldatec.gamesfeed.datahandling.DataLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
@@ -115,9 +115,10 @@ public class DownloadIconTask extends AsyncTask {
             if (!response.contentEquals("")) {
                 try {
                     InputStream in = new java.net.URL(DataLoader.BASE_URL + "icon/" + response + ".png").openStream();
-                    // If the stream does not decode to an image, mIcon11 is null, compress in
-                    // saveToStorage throws and is logged there, and the icon counts as missing.
+                    // If the stream does not decode to an image, mIcon11 is null, saveToStorage
+                    // writes nothing, and the icon counts as missing.
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                     // Writing the cache here lets later tasks for the same gameId skip the
                     // network.
                     saveToStorage(mIcon11);
@@ -169,6 +170,9 @@ public class DownloadIconTask extends AsyncTask {
      * lossless, so the quality of 100 has no effect. Errors are only logged.
      */
     private void saveToStorage(Bitmap bm) {
+        if (bm == null) {
+            return;
+        }
         File saveIcon = new File(context.getCacheDir(), "icon_" + gameId + ".png");
         FileOutputStream fos;
         try {
@@ -190,11 +194,13 @@ public class DownloadIconTask extends AsyncTask {
             File f;
             f = new File(context.getCacheDir(), "icon_" + gameId + ".png");
             if (f.exists()) {
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                FileInputStream fis = new FileInputStream(f);
+                Bitmap b = BitmapFactory.decodeStream(fis);
+                fis.close();
                 mIcon11 = b;
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

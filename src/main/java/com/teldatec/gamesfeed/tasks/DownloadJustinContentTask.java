@@ -167,15 +167,15 @@ public class DownloadJustinContentTask extends AsyncTask {
                     dl.setFinalPage(true);
                 }
             } catch (JSONException e) {
-                // A malformed answer is only logged: no list is set and errorLoading stays
-                // unchanged.
+                // A malformed answer sets no list and counts as a loading error.
                 Log.e("log_tag", "Error parsing data " + e.toString());
+                dl.setErrorLoading(true);
             }
             } else {
                 dl.setFinalPage(true);
             }
         } else {
-            // Only a failed content request sets the error here.
+            // A failed content request sets the error here.
             dl.setErrorLoading(true);
         }
         dl.setDownloading(false);

@@ -143,9 +143,9 @@ public class DownloadNotifsTask extends AsyncTask {
                     // All rows come in one answer, so there is no page size check here.
                     dl.setShowBlockList(showBlockList);
                 } catch (JSONException e) {
-                    // A malformed answer is only logged; no list is set and errorLoading stays
-                    // unchanged.
+                    // A malformed answer sets no list and counts as a loading error.
                     Log.e("log_tag", "Error parsing data " + e.toString());
+                    dl.setErrorLoading(true);
                 }
             } else {
                 dl.setFinalPage(true);

@@ -144,9 +144,9 @@ public class DownloadSpecificShowblockTask extends AsyncTask {
                     // Only the first row is used; any further rows are ignored.
                     dl.setSpecificallyLoadedShowblock(showBlockList.get(0));
                 } catch (JSONException e) {
-                    // A malformed answer is only logged: no release is set and errorLoading stays
-                    // unchanged.
+                    // A malformed answer sets no release and counts as a loading error.
                     Log.e("log_tag", "Error parsing data " + e.toString());
+                    dl.setErrorLoading(true);
                 }
             } else {
                 dl.setErrorLoading(true);

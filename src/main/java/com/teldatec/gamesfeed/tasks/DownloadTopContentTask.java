@@ -169,7 +169,7 @@ public class DownloadTopContentTask extends AsyncTask {
 
                         // Every key must be present with the right type. One missing or mistyped
                         // key aborts the whole page through JSONException, so setShowBlockList is
-                        // not called and no error flag is set.
+                        // not called and the error flag is set.
                         int gameId = json_data.getInt("gameId");
                         String title = json_data.getString("title");
                         String youtubeVideoId = json_data.getString("youtubeVideoId");
@@ -197,12 +197,13 @@ public class DownloadTopContentTask extends AsyncTask {
                     }
                 } catch(JSONException e) {
                     Log.e("log_tag", "Error parsing data "+e.toString());
+                    dl.setErrorLoading(true);
                 }
             } else {
                 dl.setFinalPage(true);
             }
         } else {
-            // Reached only if no request above completed.
+            // Reached when the top list request failed.
             dl.setErrorLoading(true);
         }
 

@@ -120,8 +120,7 @@ public class RefreshWatchlistTask extends AsyncTask {
                 if(!result.contentEquals("")) {
                     //Json stuff
                     try {
-                        // For "[]" the loop does not run, yet the fields are still written below
-                        // with whatever values they already hold.
+                        // For "[]" the loop does not run and the stored values are kept.
                         JSONArray jArray = new JSONArray(result);
 
                         //Cycle through the JSONArray
@@ -135,12 +134,14 @@ public class RefreshWatchlistTask extends AsyncTask {
                         }
 
                         //Update internal values
-                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                        SharedPreferences.Editor editor = preferences.edit();
-                        editor.putString(context.getString(R.string.preferences_key_favorites), downloadedWatchlist);
-                        editor.putInt(context.getString(R.string.preferences_key_favorites_timestamp), downloadedTimestamp);
-                        // commit writes synchronously, which runs on the worker thread here.
-                        editor.commit();
+                        if(jArray.length() > 0) {
+                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putString(context.getString(R.string.preferences_key_favorites), downloadedWatchlist);
+                            editor.putInt(context.getString(R.string.preferences_key_favorites_timestamp), downloadedTimestamp);
+                            // commit writes synchronously, which runs on the worker thread here.
+                            editor.commit();
+                        }
                     } catch (JSONException e) {
                         Log.e("log_tag", "Error parsing data " + e.toString());
                     }

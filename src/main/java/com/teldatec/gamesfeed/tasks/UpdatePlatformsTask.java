@@ -83,13 +83,13 @@ public class UpdatePlatformsTask extends AsyncTask {
             //take the result of the call, cast to a string
             result = response.body().string();
 
-            connectionSuccess = true;
+            connectionSuccess = response.isSuccessful();
 
         } catch(Exception e) {
         }
 
-        // On network failure the tables and filter preferences are untouched, but the block is
-        // still released below.
+        // On network failure or an error status the tables and filter preferences are untouched,
+        // but the block is still released below.
         if(connectionSuccess) {
             ArrayList<Integer> toBeAddedToFilter = new ArrayList<>();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -135,12 +135,13 @@ public class UpdatePlatformsTask extends AsyncTask {
                 }
             } catch(JSONException e) {
                 Log.e("log_tag", "Error parsing data "+e.toString());
+                // Tables and the first-run flag stay as they are, so the next start tries again.
+                dl.setBlockByPlatformUpdate(false);
+                return null;
             }
 
             //Finally, swap tables: truncate orig and copy the backup table to it
             db.truncateTable("GamesFeed_Platform", false);
-            // Also runs after a JSONException, so the main table is replaced by whatever rows the
-            // backup holds, including rows written before the error.
             db.transferTables("GamesFeed_Platform_Backup", "GamesFeed_Platform", true);
 
             //Take care of "new" platforms
