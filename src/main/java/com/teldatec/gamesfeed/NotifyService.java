@@ -44,7 +44,6 @@ import com.teldatec.gamesfeed.util.ShowBlock;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
