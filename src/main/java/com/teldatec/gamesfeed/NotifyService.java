@@ -79,7 +79,7 @@ public class NotifyService extends Service {
     private SharedPreferences preferences;
     private int gameId,releaseId;
     private NotificationManager mNM;
-    private Bitmap mIcon11;
+    private Bitmap mIcon;
     private Intent toBePendingIntent;
     private DatabaseHandler db;
     private Intent processIntent;
@@ -171,8 +171,6 @@ public class NotifyService extends Service {
 
 
     private void prepareNotification(){
-        Calendar today = Calendar.getInstance();
-        notifiedShowBlockList = new ArrayList<>();
         // The list comes from the data loader, filled by GetNotificationsTask's download.
         notifiedShowBlockList = dl.getShowBlockList();
         //remove all showblocks that are already known to have an uncertain date
@@ -219,8 +217,6 @@ public class NotifyService extends Service {
      */
     @SuppressWarnings("deprecation")
     private void showNotification() {
-        long when = System.currentTimeMillis();
-
         //Vibrate,led and sound stuff
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -230,7 +226,7 @@ public class NotifyService extends Service {
 
         mBuilder = new NotificationCompat.Builder(this);
         if(notifiedShowBlockList.size()==1){
-            // Fills mIcon11 only if a cached file exists.
+            // Fills mIcon only if a cached file exists.
             readFromStorage(notifiedShowBlockList.get(0).getGameId());
             mBuilder.setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(notifiedShowBlockList.get(0).getTitle())
@@ -239,8 +235,8 @@ public class NotifyService extends Service {
                     .setAutoCancel(true)
                     .setLights(getResources().getColor(R.color.appthemecolor), 500, 500)
                     .setSound(soundUri);
-            if(mIcon11!=null){
-                mBuilder.setLargeIcon(getCircleBitmap(mIcon11));
+            if(mIcon!=null){
+                mBuilder.setLargeIcon(getCircleBitmap(mIcon));
             }else if(isOnline()){
                 // icon is downloaded first; the task finishes the notification
                 waitForPendingImage = true;
@@ -283,8 +279,6 @@ public class NotifyService extends Service {
     }
 
     private void showNewlyAnnouncedNotification(int amountOfNewlyAnnounced) {
-        long when = System.currentTimeMillis();
-
         //Vibrate,led and sound stuff
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -315,19 +309,19 @@ public class NotifyService extends Service {
      * Posts the notification built in mBuilder with toBePendingIntent and stops the service. Both
      * fields must be set before calling.
      */
-    public void finishNotification(NotificationType notficiationType){
+    public void finishNotification(NotificationType notificationType){
         PendingIntent contentIntent =
                 PendingIntent.getActivity(this, 0, toBePendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         // Send the notification.
         mNM.notify(NOTIFICATION, mBuilder.build());
-        if(notficiationType==NotificationType.WATCHLIST){
+        if(notificationType==NotificationType.WATCHLIST){
             MApp.tracker().send(new HitBuilders.EventBuilder()
                     .setCategory("Notification")
                     .setAction("Notification sent")
                     .setLabel("Watchlist notification")
                     .build());
-        }else if(notficiationType==NotificationType.ANNOUNCED){
+        }else if(notificationType==NotificationType.ANNOUNCED){
             MApp.tracker().send(new HitBuilders.EventBuilder()
                     .setCategory("Notification")
                     .setAction("Notification sent")
@@ -387,10 +381,10 @@ public class NotifyService extends Service {
         try {
             // Icons are cached as icon_<gameId>.png in the cache dir.
             File f=new File(getCacheDir(), "icon_"+iconId+".png");
-            // If the file is missing, mIcon11 keeps whatever value it already had.
+            // If the file is missing, mIcon keeps whatever value it already had.
             if(f.exists()){
                 FileInputStream in = new FileInputStream(f);
-                mIcon11 = BitmapFactory.decodeStream(in);
+                mIcon = BitmapFactory.decodeStream(in);
                 in.close();
             }
         }
@@ -402,10 +396,10 @@ public class NotifyService extends Service {
     /**
      * Joins platform names with ", ", e.g. ids for A, B, C give "A, B, C". An empty list gives "".
      */
-    private String getPlatformsString(ArrayList<Integer> matchList){
+    private String getPlatformsString(ArrayList<Integer> platformIds){
         int platformCounter = 0;
         String response = "";
-        for (Integer i: matchList){
+        for (Integer i: platformIds){
             if(platformCounter==0){
                 response = db.getPlatform(i,false).getPlatformName();
             }else{

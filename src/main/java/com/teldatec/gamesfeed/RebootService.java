@@ -7,7 +7,6 @@ import android.os.IBinder;
 
 import com.teldatec.gamesfeed.util.AlarmTask;
 
-import java.util.Calendar;
 
 public class RebootService extends Service {
 
@@ -18,7 +17,6 @@ public class RebootService extends Service {
     //Trigger alarm method
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Calendar today = Calendar.getInstance();
         // Runs AlarmTask once per start. START_NOT_STICKY means the system does not recreate the
         // service after killing it.
         new AlarmTask(this).run();

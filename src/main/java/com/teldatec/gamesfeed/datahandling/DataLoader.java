@@ -174,8 +174,8 @@ public class DataLoader {
         return blockByPlatformUpdate;
     }
 
-    public void setBlockByPlatformUpdate(boolean set) {
-        blockByPlatformUpdate = set;
+    public void setBlockByPlatformUpdate(boolean blockByPlatformUpdate) {
+        this.blockByPlatformUpdate = blockByPlatformUpdate;
     }
 
     public void downloadGameDetails(int gameId, int releaseId, String regionId) {

@@ -96,12 +96,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public void addPlatform(Platform p, boolean toBackup) {
     	// Retry until the database can be opened
-    	boolean proofy = false;
+    	boolean opened = false;
     	SQLiteDatabase db = null;
-    	while (!proofy) {
+    	while (!opened) {
     		try {
     			db = this.getWritableDatabase();
-    			proofy = true;
+    			opened = true;
     		} catch (Exception e) {
     		}
     	}
@@ -124,26 +124,26 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         db.close();
     }
 
-    public Platform getPlatform(int id2, boolean fromBackup) {
-    	boolean proofy = false;
+    public Platform getPlatform(int platformId, boolean fromBackup) {
+    	boolean opened = false;
     	SQLiteDatabase db = null;
-    	while (!proofy) {
+    	while (!opened) {
     		try {
     			db = this.getReadableDatabase();
-    			proofy = true;
+    			opened = true;
     		} catch (Exception e) {
     		}
     	}
     	
     	Cursor cursor = db.query(TABLE_PLATFORMS, new String[] { KEY_PLATFORMID,
     			KEY_PLATFORMNAME, KEY_LISTORDER, KEY_VISIBLE }, KEY_PLATFORMID + "=?",
-    					new String[] { String.valueOf(id2) }, null, null, null, null);
+    					new String[] { String.valueOf(platformId) }, null, null, null, null);
     	
     	// Read from the backup table instead if requested
     	if (fromBackup) {
     		cursor = db.query(TABLE_PLATFORMS_BACKUP, new String[] { KEY_PLATFORMID,
     				KEY_PLATFORMNAME, KEY_LISTORDER, KEY_VISIBLE }, KEY_PLATFORMID + "=?",
-    						new String[] { String.valueOf(id2) }, null, null, null, null);
+    						new String[] { String.valueOf(platformId) }, null, null, null, null);
         }
         if (cursor != null) { 
             cursor.moveToFirst();
@@ -195,12 +195,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     		}
     	}
     	
-    	boolean proofy = false;
+    	boolean opened = false;
     	SQLiteDatabase db = null;
-    	while (!proofy) {
+    	while (!opened) {
     		try {
     			db = this.getWritableDatabase();
-    			proofy = true;
+    			opened = true;
     		} catch (Exception e) {
     		}
     	}
@@ -226,12 +226,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * row has that id, nothing changes.
      */
     public void updatePlatform(Platform p, boolean toBackup) {
-        boolean proofy = false;
+        boolean opened = false;
     	SQLiteDatabase db = null;
-    	while (!proofy) {
+    	while (!opened) {
     		try {
     			db = this.getWritableDatabase();
-    			proofy = true;
+    			opened = true;
     		} catch (Exception e) {
     		}
     	}
@@ -241,8 +241,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     	values.put(KEY_LISTORDER, p.getListOrder());
     	values.put(KEY_VISIBLE, p.getVisibleInteger());
     	
-    	boolean proofy2 = false;
-    	while (!proofy2) {
+    	boolean updated = false;
+    	while (!updated) {
     		try {
     			if (toBackup) {
     				db.update(TABLE_PLATFORMS_BACKUP, values, KEY_PLATFORMID + " = ?",
@@ -252,7 +252,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         			db.update(TABLE_PLATFORMS, values, KEY_PLATFORMID + " = ?",
         					new String[] { String.valueOf(p.getPlatformId()) });
         		}
-    			proofy2 = true;
+    			updated = true;
     		} catch (Exception e) {
     		}
     	}
@@ -265,12 +265,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Deletes only from the main table; any row with this id in the backup table stays.
      */
     public void deletePlatform(Platform platform) {
-    	boolean proofy = false;
+    	boolean opened = false;
     	SQLiteDatabase db = null;
-    	while (!proofy) {
+    	while (!opened) {
     		try {
     			db = this.getWritableDatabase();
-    			proofy = true;
+    			opened = true;
     		} catch (Exception e) {
     		}
     	}
@@ -292,12 +292,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		List<Platform> platformList = new ArrayList<Platform>();
     	String selectQuery = "SELECT  * FROM " + TABLE_PLATFORMS + " ORDER BY "
         + KEY_LISTORDER + " LIMIT 4";   	
-    	boolean proofy = false;
+    	boolean opened = false;
     	SQLiteDatabase db = null;
-    	while (!proofy) {
+    	while (!opened) {
     		try {
     			db = this.getWritableDatabase();
-    			proofy = true;
+    			opened = true;
     		} catch (Exception e) {
     		}
     	}
@@ -312,20 +312,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
         cursor.close();
         db.close();
-        String returner = "";
+        String filter = "";
         int counter = 0;
-        for (Platform p2 : platformList) {
+        for (Platform platform : platformList) {
         	if (counter == 0) {
-        		returner = "" + p2.getPlatformId();
+        		filter = "" + platform.getPlatformId();
         	} else {
-        		returner = returner + ":" + p2.getPlatformId();
+        		filter = filter + ":" + platform.getPlatformId();
         	}
         	counter++;
         }
         if (counter == 0) {
-        	returner = "0";
+        	filter = "0";
         }
-    	return returner;
+    	return filter;
     }
     
     /**
@@ -335,12 +335,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public void truncateTable(String table, boolean vacuum) {
     	// true: do VACUUM too / false: don't do it
-    	boolean proofy = false;
+    	boolean opened = false;
     	SQLiteDatabase db = null;
-    	while (!proofy) {
+    	while (!opened) {
     		try {
     			db = this.getWritableDatabase();
-    			proofy = true;
+    			opened = true;
     		} catch (Exception e) {
     		}
     	}
@@ -358,12 +358,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public void transferTables(String fromTable, String toTable, boolean cut) {
     	// Copy all rows from one table into another
-    	boolean proofy = false;
+    	boolean opened = false;
     	SQLiteDatabase db = null;
-    	while (!proofy) {
+    	while (!opened) {
     		try {
     			db = this.getWritableDatabase();
-    			proofy = true;
+    			opened = true;
     		} catch (Exception e) {
     		}
     	}
@@ -382,12 +382,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * not stored.
      */
     public void addShowBlock(ShowBlock sB) {
-    	boolean proofy = false;
+    	boolean opened = false;
     	SQLiteDatabase db = null;
-    	while (!proofy) {
+    	while (!opened) {
     		try {
     			db = this.getWritableDatabase();
-    			proofy = true;
+    			opened = true;
     		} catch (Exception e) {
     		}
     	}
@@ -418,12 +418,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public ArrayList<ShowBlock> getShowBlockList( ) {
     	ArrayList<ShowBlock> showBlockList = new ArrayList<ShowBlock>();
     	String selectQuery = "SELECT  * FROM " + TABLE_SHOWBLOCK;
-    	boolean proofy = false;
+    	boolean opened = false;
     	SQLiteDatabase db = null;
-    	while (!proofy) {
+    	while (!opened) {
     		try {
     			db = this.getWritableDatabase();
-    			proofy = true;
+    			opened = true;
     		} catch (Exception e) {
     		}
     	}
@@ -433,7 +433,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     			// Columns are read by position in CREATE order. Integer.parseInt throws
     			// NumberFormatException on a NULL numeric column, because getString then returns
     			// null. The last argument is always an empty string.
-    			ShowBlock showBlocky = new ShowBlock(Integer.parseInt(cursor.getString(0)),
+    			ShowBlock showBlock = new ShowBlock(Integer.parseInt(cursor.getString(0)),
     					cursor.getString(1), Integer.parseInt(cursor.getString(2)),
     					cursor.getString(3), Integer.parseInt(cursor.getString(4)),
     					cursor.getString(5), cursor.getString(6), cursor.getString(7),
@@ -442,8 +442,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     					cursor.getString(12), Integer.parseInt(cursor.getString(13)),
     					Integer.parseInt(cursor.getString(14)),
     					Integer.parseInt(cursor.getString(15)), "");
-                showBlockList.add(showBlocky);
-                System.out.println("this is" + showBlocky.getTitle());
+                showBlockList.add(showBlock);
+                System.out.println("this is" + showBlock.getTitle());
             } while (cursor.moveToNext());
     	}       
         cursor.close();

@@ -189,11 +189,11 @@ public class DownloadGameArtTask extends AsyncTask<Object, Object, Bitmap>
 		{
 			return;
 		}
-		File saveIcon = new File(context.getCacheDir(), "gameart_" + gameId + ".jpg");
+		File artFile = new File(context.getCacheDir(), "gameart_" + gameId + ".jpg");
 
 		try
 		{
-			FileOutputStream fos = new FileOutputStream(saveIcon);
+			FileOutputStream fos = new FileOutputStream(artFile);
 			bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 			fos.close();
 		}
@@ -206,7 +206,7 @@ public class DownloadGameArtTask extends AsyncTask<Object, Object, Bitmap>
 	/**
 	 * Leaves mGameArt untouched when no cache file exists.
 	 */
-	private void readFromStorage(int iconId)
+	private void readFromStorage(int gameId)
 	{
 		Bitmap bitmap = null;
 

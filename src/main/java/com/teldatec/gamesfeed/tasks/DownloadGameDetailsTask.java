@@ -65,8 +65,8 @@ public class DownloadGameDetailsTask extends AsyncTask {
             try {
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 int versionCode = pInfo.versionCode;
-                int betterVersionCode = Integer.parseInt(result.replace("\n", ""));
-                if (betterVersionCode > versionCode) {
+                int minVersionCode = Integer.parseInt(result.replace("\n", ""));
+                if (minVersionCode > versionCode) {
                     dl.setRequiresUpdate(true);
                     dl.setErrorLoading(true);
                 }

@@ -39,7 +39,7 @@ public class DownloadIconTask extends AsyncTask {
     private Context context;
     private NotifyService nS;
     private boolean forceSetImage;
-    private Bitmap mIcon11;
+    private Bitmap mIcon;
     private DetailsOverviewRow mDetailsOverviewRow;
 
     public DownloadIconTask(ImageView ivGameIcon, int gameId, Context context, boolean forceSetImage) {
@@ -81,10 +81,10 @@ public class DownloadIconTask extends AsyncTask {
             }
         }
         //download only if no icon locally available
-        if (mIcon11 != null) {
-            return mIcon11;
+        if (mIcon != null) {
+            return mIcon;
         } else if (preferences.getBoolean("pref_data", true) && connectionTypeCheck) {
-            String response = null;
+            String iconName = null;
 
             //find out image name of the game's icon
             try {
@@ -100,66 +100,66 @@ public class DownloadIconTask extends AsyncTask {
                         .url(urlRequest)
                         .build();
 
-                Response responseReq = client.newCall(request).execute();
+                Response response = client.newCall(request).execute();
                 // The body is read whatever the HTTP status.
-                response = responseReq.body().string();
+                iconName = response.body().string();
 
             } catch (Exception e) {
             }
             // A failed request is treated like an empty answer so one check covers both.
-            if (response == null) {
-                response = "";
+            if (iconName == null) {
+                iconName = "";
             }
 
             //fetch icon via its link
-            if (!response.contentEquals("")) {
+            if (!iconName.contentEquals("")) {
                 try {
-                    InputStream in = new java.net.URL(DataLoader.BASE_URL + "icon/" + response + ".png").openStream();
-                    // If the stream does not decode to an image, mIcon11 is null, saveToStorage
+                    InputStream in = new java.net.URL(DataLoader.BASE_URL + "icon/" + iconName + ".png").openStream();
+                    // If the stream does not decode to an image, mIcon is null, saveToStorage
                     // writes nothing, and the icon counts as missing.
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    mIcon = BitmapFactory.decodeStream(in);
                     in.close();
                     // Writing the cache here lets later tasks for the same gameId skip the
                     // network.
-                    saveToStorage(mIcon11);
+                    saveToStorage(mIcon);
 
                 } catch (Exception e) {
-                    mIcon11 = null;
+                    mIcon = null;
                 }
             } else {
-                mIcon11 = null;
+                mIcon = null;
 
             }
-            return mIcon11;
+            return mIcon;
         } else {
-            mIcon11 = null;
-            return mIcon11;
+            mIcon = null;
+            return mIcon;
         }
     }
 
     /**
-     * Runs on the UI thread and reads the field mIcon11, not result. When nothing was loaded, the
+     * Runs on the UI thread and reads the field mIcon, not result. When nothing was loaded, the
      * placeholder is shown only if forceSetImage is set; otherwise the target is left as it was.
      */
     @Override
     protected void onPostExecute(Object result) {
-        if (mIcon11 != null) {
+        if (mIcon != null) {
             if (ivGameIcon != null) {
-                ivGameIcon.setImageBitmap(mIcon11);
+                ivGameIcon.setImageBitmap(mIcon);
             } else if (nS != null) {
-                nS.finishNotificationWithImage(mIcon11);
+                nS.finishNotificationWithImage(mIcon);
             } else if (mDetailsOverviewRow != null) {
-                mDetailsOverviewRow.setImageBitmap(context, mIcon11);
+                mDetailsOverviewRow.setImageBitmap(context, mIcon);
             }
         } else {
             if (forceSetImage) {
-                mIcon11 = BitmapFactory.decodeResource(context.getResources(), R.drawable.iconnotfound);
+                mIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.iconnotfound);
                 if (ivGameIcon != null) {
-                    ivGameIcon.setImageBitmap(mIcon11);
+                    ivGameIcon.setImageBitmap(mIcon);
                 } else if (nS != null) {
-                    nS.finishNotificationWithImage(mIcon11);
+                    nS.finishNotificationWithImage(mIcon);
                 } else if (mDetailsOverviewRow != null) {
-                    mDetailsOverviewRow.setImageBitmap(context, mIcon11);
+                    mDetailsOverviewRow.setImageBitmap(context, mIcon);
                 }
             }
         }
@@ -186,10 +186,10 @@ public class DownloadIconTask extends AsyncTask {
     }
 
     /**
-     * Reads the file saved for this task's gameId and leaves mIcon11 unchanged when it is absent.
+     * Reads the file saved for this task's gameId and leaves mIcon unchanged when it is absent.
      * The system may clear the cache directory, which just leads to a fresh download.
      */
-    private void readFromStorage(int linkNumber) {
+    private void readFromStorage(int gameId) {
         try {
             File f;
             f = new File(context.getCacheDir(), "icon_" + gameId + ".png");
@@ -197,7 +197,7 @@ public class DownloadIconTask extends AsyncTask {
                 FileInputStream fis = new FileInputStream(f);
                 Bitmap b = BitmapFactory.decodeStream(fis);
                 fis.close();
-                mIcon11 = b;
+                mIcon = b;
             }
 
         } catch (IOException e) {

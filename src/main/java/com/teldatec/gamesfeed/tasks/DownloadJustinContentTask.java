@@ -93,10 +93,10 @@ public class DownloadJustinContentTask extends AsyncTask {
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 int versionCode = pInfo.versionCode;
 
-                int betterVersionCode = Integer.parseInt(result.replace("\n", ""));
+                int minVersionCode = Integer.parseInt(result.replace("\n", ""));
                 // A newer server version marks the loader as needing an update and as failed, but
                 // the content request below still runs and can still fill the list.
-                if (betterVersionCode > versionCode) {
+                if (minVersionCode > versionCode) {
                     dl.setRequiresUpdate(true);
                     dl.setErrorLoading(true);
                 }

@@ -76,10 +76,10 @@ public class DownloadSpecificShowblockTask extends AsyncTask {
             try {
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 int versionCode = pInfo.versionCode;
-                int betterVersionCode = Integer.parseInt(result.replace("\n", ""));
+                int minVersionCode = Integer.parseInt(result.replace("\n", ""));
                 // A newer server version marks the loader as needing an update and as failed, but
                 // the release request below still runs.
-                if (betterVersionCode > versionCode) {
+                if (minVersionCode > versionCode) {
                     dl.setRequiresUpdate(true);
                     dl.setErrorLoading(true);
                 }

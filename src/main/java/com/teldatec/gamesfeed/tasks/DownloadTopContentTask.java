@@ -181,8 +181,8 @@ public class DownloadTopContentTask extends AsyncTask {
                         String steamAppId = json_data.getString("steamappid");
 
                         //Create an object of ShowBlock with values from JSON and add it to list
-                        ShowBlock showBlocky = new ShowBlock(gameId, title, youtubeVideoId, youtubeCredit, youtubeChannelId, g2aLink, viewAmount, officialLink, steamAppId);
-                        showBlockList.add(showBlocky);
+                        ShowBlock showBlock = new ShowBlock(gameId, title, youtubeVideoId, youtubeCredit, youtubeChannelId, g2aLink, viewAmount, officialLink, steamAppId);
+                        showBlockList.add(showBlock);
                     }
 
                     //update original data list

@@ -40,7 +40,7 @@ public class BuyLinkDialog extends Dialog implements View.OnClickListener, Radio
     private ArrayList<BuyLinkData> buyLinkDataList;
     private BuyLinkData selectedBuyLinkData;
     private LinearLayout llContainingBuylinkPlatforms;
-    private HashMap<Integer, BuyLinkData> hashmap;
+    private HashMap<Integer, BuyLinkData> buyLinkDataById;
     private DatabaseHandler db;
 
 
@@ -51,7 +51,7 @@ public class BuyLinkDialog extends Dialog implements View.OnClickListener, Radio
         this.isAlreadyLaunched = isAlreadyLaunched;
         this.buyLinkDataList = buyLinkDataList;
         this.db = db;
-        hashmap = new HashMap<Integer, BuyLinkData>();
+        buyLinkDataById = new HashMap<Integer, BuyLinkData>();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_buylink);
         setCancelable(true);
@@ -78,8 +78,8 @@ public class BuyLinkDialog extends Dialog implements View.OnClickListener, Radio
     }
 
     /**
-     * Radio button ids are the list positions 0..n-1. hashmap maps each id back to its BuyLinkData
-     * for onCheckedChanged. The first entry starts checked and selected. With an empty list,
+     * Radio button ids are the list positions 0..n-1. buyLinkDataById maps each id back to its
+     * BuyLinkData for onCheckedChanged. The first entry starts checked and selected. With an empty list,
      * selectedBuyLinkData stays null.
      */
     private void fillTheRadioGroup()
@@ -99,7 +99,7 @@ public class BuyLinkDialog extends Dialog implements View.OnClickListener, Radio
                 selectedBuyLinkData = bld;
             }
             rg.addView(rdbtn);
-            hashmap.put(counter, bld);
+            buyLinkDataById.put(counter, bld);
             ++counter;
         }
 
@@ -132,7 +132,7 @@ public class BuyLinkDialog extends Dialog implements View.OnClickListener, Radio
 
     public void onCheckedChanged(RadioGroup group, int checkedId)
     {
-        selectedBuyLinkData = hashmap.get(checkedId);
+        selectedBuyLinkData = buyLinkDataById.get(checkedId);
 
     }
 
@@ -141,7 +141,7 @@ public class BuyLinkDialog extends Dialog implements View.OnClickListener, Radio
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
         // Bundle.putBinder exists from API 18, hence the guard. Older versions send a plain
         // ACTION_VIEW without the toolbar colour.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             Bundle extras = new Bundle();
             extras.putBinder(EXTRA_CUSTOM_TABS_SESSION, null);

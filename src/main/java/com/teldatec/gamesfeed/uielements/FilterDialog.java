@@ -131,7 +131,7 @@ public class FilterDialog extends Dialog implements RadioGroup.OnCheckedChangeLi
      */
     public void onClick(View v)
     {
-        ArrayList<Platform> list2;
+        ArrayList<Platform> platformsCopy;
         switch (v.getId())
         {
             case R.id.ivAddFilterPlatform:
@@ -140,8 +140,8 @@ public class FilterDialog extends Dialog implements RadioGroup.OnCheckedChangeLi
                     List<Platform> list = db.getAllPlatforms(true, true);
                     // Iterates a copy so that removing from list does not disturb the loop.
                     // Platforms already in the filter are left out of the add dialog.
-                    list2 = new ArrayList<Platform>(list);
-                    for(Platform p : list2)
+                    platformsCopy = new ArrayList<Platform>(list);
+                    for(Platform p : platformsCopy)
                     {
                         for(Integer i : platformList)
                         {
@@ -209,7 +209,7 @@ public class FilterDialog extends Dialog implements RadioGroup.OnCheckedChangeLi
         newLL.setOrientation(LinearLayout.HORIZONTAL);
         llFilterPlatformList.addView(newLL);
 
-        int county = 0;
+        int blocksInRow = 0;
         if (platformList.size() != 0)
         {
             Iterator<Integer> iterator = platformList.iterator();
@@ -223,9 +223,9 @@ public class FilterDialog extends Dialog implements RadioGroup.OnCheckedChangeLi
                 fpbList.add(fpb);
                 fpb.measure(View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
                 // start a new row after every three blocks
-                if(county==3)
+                if(blocksInRow==3)
                 {
-                    // A block reaching county 3 moves to a fresh row, and county restarts at 1
+                    // A fourth block moves to a fresh row, and blocksInRow restarts at 1
                     // after the increment. Seven platforms give rows of 3, 3 and 1.
                     newLL.removeView(fpb);
                     newLL = new LinearLayout(context);
@@ -234,9 +234,9 @@ public class FilterDialog extends Dialog implements RadioGroup.OnCheckedChangeLi
                     newLL.setOrientation(LinearLayout.HORIZONTAL);
                     llFilterPlatformList.addView(newLL);
                     newLL.addView(fpb);
-                    county = 0;
+                    blocksInRow = 0;
                 }
-                ++county;
+                ++blocksInRow;
             }
         }
         else

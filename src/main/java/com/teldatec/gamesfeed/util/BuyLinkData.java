@@ -30,8 +30,8 @@ public class BuyLinkData {
 		return URL;
 	}
 
-	public void setURL(String uRL) {
-		URL = uRL;
+	public void setURL(String url) {
+		URL = url;
 	}
     
     /**
