@@ -100,14 +100,14 @@ public class FavoritesFragment extends GamesFeedFragment implements
 				// With main_container present, details replace the content in this activity.
 				// Otherwise a separate gamedetails activity is started.
 				if (getActivity().findViewById(R.id.main_container) != null) {
-					gamedetailsFragment firstFragment = new gamedetailsFragment();
+					gamedetailsFragment detailsFragment = new gamedetailsFragment();
 					Bundle args = new Bundle();
 					args.putSerializable("showBlock", showBlock);
 					args.putInt("releaseId", showBlock.getReleaseId());
 					args.putBoolean("openedFromWatchlist", true);
-					firstFragment.setArguments(args);
+					detailsFragment.setArguments(args);
 					getFragmentManager().beginTransaction()
-							.replace(R.id.main_container, firstFragment)
+							.replace(R.id.main_container, detailsFragment)
 							.commit();
 				} else {
 					Intent intent = new Intent(getActivity(),
@@ -143,12 +143,13 @@ public class FavoritesFragment extends GamesFeedFragment implements
 				favoritedGamesList.clear();
 				initiateList();
 			}
-			// With no favorites left, the details pane of a two-pane layout shows welcome screen 3.
+			// With no favorites left, the details pane of a two-pane layout shows the watchlist welcome
+			// screen.
 			if (favoritedGamesList.isEmpty()) {
 				if (getActivity().findViewById(R.id.main_container) != null) {
 					WelcomeFragment welcomeFragment = new WelcomeFragment();
 					Bundle args = new Bundle();
-					args.putInt("welcome_number", 3);
+					args.putInt(WelcomeFragment.WELCOME_REFERENCE, WelcomeFragment.WELCOME_FAVORITES);
 					welcomeFragment.setArguments(args);
 
 					getFragmentManager().beginTransaction()
@@ -259,11 +260,6 @@ public class FavoritesFragment extends GamesFeedFragment implements
 			}
 			if (lvFavorites.getFooterViewsCount() > 0) {
 				lvFavorites.removeFooterView(waitAppendView);
-			}
-			if (dl.isFinalPage()) {
-
-			} else {
-
 			}
 			if (hasDialog && waitDialog != null) {
 				waitDialog.dismiss();

@@ -71,16 +71,16 @@ public class JustinFragment extends GamesFeedFragment implements OnScrollListene
 				// When the activity has main_container, the details fragment replaces its content
 				// in place; otherwise a separate activity opens and also gets the release id.
 				if (getActivity().findViewById(R.id.main_container) != null) {
-					gamedetailsFragment firstFragment = new gamedetailsFragment();
+					gamedetailsFragment detailsFragment = new gamedetailsFragment();
 					Bundle args = new Bundle();
 					args.putSerializable("showBlock", sB);
 					args.putInt("releaseId", sB.getReleaseId());
 					args.putBoolean("openedFromJustin", true);
 
-					firstFragment.setArguments(args);
+					detailsFragment.setArguments(args);
 					getFragmentManager()
 							.beginTransaction()
-							.replace(R.id.main_container, firstFragment)
+							.replace(R.id.main_container, detailsFragment)
 							.commit();
 				} else {
 					Intent i = new Intent(getActivity(), gamedetails.class);
@@ -338,7 +338,6 @@ public class JustinFragment extends GamesFeedFragment implements OnScrollListene
 			// Removal must use the same view instance that was inflated once in onCreateView.
 			if (lvJustin.getFooterViewsCount() > 0)
 				lvJustin.removeFooterView(waitAppendView);
-			if (!dl.isFinalPage()) {}
 			if (hasDialog && waitDialog != null)
 				waitDialog.dismiss();
 			// Lets stored data be shown first, then starts a fresh download from page 0.

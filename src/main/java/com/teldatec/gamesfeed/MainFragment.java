@@ -84,15 +84,15 @@ public class MainFragment extends GamesFeedFragment implements AbsListView.OnScr
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ShowBlock sB = releasesAdapter.getShowBlockAtPosition(position);
-                gamedetailsFragment firstFragment = new gamedetailsFragment();
+                gamedetailsFragment detailsFragment = new gamedetailsFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("showBlock", sB);
                 args.putInt("releaseId", sB.getReleaseId());
-                firstFragment.setArguments(args);
+                detailsFragment.setArguments(args);
                 // A main_container view means a two-pane layout: details replace that pane;
                 // otherwise a separate activity is started with the same ShowBlock.
                 if(getActivity().findViewById(R.id.main_container)!=null) {
-                    getFragmentManager().beginTransaction().replace(R.id.main_container, firstFragment).commit();
+                    getFragmentManager().beginTransaction().replace(R.id.main_container, detailsFragment).commit();
                 } else {
                     Intent i =  new Intent(getActivity(), gamedetails.class);
                     i.putExtra("releaseId", sB.getReleaseId());
@@ -163,7 +163,7 @@ public class MainFragment extends GamesFeedFragment implements AbsListView.OnScr
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.action_filter:
                 SharedPreferences.Editor edit = preferences.edit();
@@ -174,13 +174,13 @@ public class MainFragment extends GamesFeedFragment implements AbsListView.OnScr
                 filterDialog = new FilterDialog(getActivity(), db);
                 filterDialog.setOnCancelListener(this);
                 filterDialog.show();
-                b = true;
+                handled = true;
                 break;
             default:
-                    b = super.onOptionsItemSelected(item);
+                    handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
 
     public void refresh(boolean hasDialog, boolean startDownload, boolean fromStorage){
@@ -452,8 +452,8 @@ public class MainFragment extends GamesFeedFragment implements AbsListView.OnScr
 
             }
 
-            // The first-launch dialog is dismissed here whatever the outcome; exceptions are
-            // swallowed because the window may already be gone.
+            // The blocking dialog from onCreateView is dismissed here whatever the outcome;
+            // exceptions are swallowed because the window may already be gone.
             if(dialog != null) {
                 try {
                     dialog.dismiss();

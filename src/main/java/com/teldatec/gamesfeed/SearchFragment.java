@@ -58,8 +58,7 @@ public class SearchFragment extends GamesFeedFragment implements View.OnClickLis
     private int currentVisibleItemCount;
     private int currentTotalItemCount;
     /**
-     * Kept from onScroll so that isScrollCompleted can check the position when the scroll state
-     * changes.
+     * Last state given to onScrollStateChanged; isScrollCompleted appends only when it is idle.
      */
     private int currentScrollState;
     private RelativeLayout rlSearchNoReleases;
@@ -102,12 +101,12 @@ public class SearchFragment extends GamesFeedFragment implements View.OnClickLis
                 // If the hosting activity has a main_container, the details fragment replaces the
                 // content there; otherwise a separate gamedetails activity is started.
                 if (getActivity().findViewById(R.id.main_container) != null) {
-                    gamedetailsFragment firstFragment = new gamedetailsFragment();
+                    gamedetailsFragment detailsFragment = new gamedetailsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("showBlock", sB);
                     bundle.putInt("releaseId", sB.getReleaseId());
-                    firstFragment.setArguments(bundle);
-                    getFragmentManager().beginTransaction().replace(R.id.main_container, firstFragment).commit();
+                    detailsFragment.setArguments(bundle);
+                    getFragmentManager().beginTransaction().replace(R.id.main_container, detailsFragment).commit();
                 } else {
                     Intent i = new Intent(getActivity(),gamedetails.class);
                     i.putExtra("releaseId",sB.getReleaseId());
@@ -245,7 +244,7 @@ public class SearchFragment extends GamesFeedFragment implements View.OnClickLis
         }
         else {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.noconnection), Toast.LENGTH_SHORT).show();
-            // No download starts to close the wait dialog that a search key has opened.
+            // Offline no download runs to close the wait dialog that a search key has opened.
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -411,9 +410,6 @@ public class SearchFragment extends GamesFeedFragment implements View.OnClickLis
             // Removes the loading footer only if a footer is attached.
             if (lvSearch.getFooterViewsCount()>0) {
                 lvSearch.removeFooterView(waitAppendView);
-            }
-
-            if (!dl.isFinalPage()) {
             }
 
             if (hasDialog && waitDialog!= null) {

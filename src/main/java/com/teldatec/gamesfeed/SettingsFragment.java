@@ -21,7 +21,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         addPreferencesFromResource(R.xml.preferences);
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Preference region = (Preference) findPreference("pref_region");
+        Preference region = findPreference("pref_region");
         // Region is stored as a string: 1 shows EU and any other number shows US. A non-numeric
         // value makes parseInt throw.
         if (Integer.parseInt(preferences.getString("pref_region","1")) == 1) {
@@ -31,7 +31,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             region.setSummary("US");
         }
 
-        Preference clearCacheButton = (Preference) findPreference("pref_other_clearcache");
+        Preference clearCacheButton = findPreference("pref_other_clearcache");
         clearCacheButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -76,7 +76,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * Signs in or out depending on the stored flag. The cast requires a SettingsActivity host.
      */
     private void processGoogleSignInClick() {
-        Preference googleSignIn = findPreference("pref_other_googlesignin");
         if (!getPreferenceManager().getSharedPreferences().getBoolean("isGoogleSignedIn",false)) {
             ((SettingsActivity)getActivity()).signInWithGoogle();
         }

@@ -76,12 +76,12 @@ public class TopFragment extends GamesFeedFragment implements AbsListView.OnScro
 				// content in place. Otherwise a separate gamedetails activity is started with the
 				// same ShowBlock.
 				if(getActivity().findViewById(R.id.main_container) != null){
-	        		gamedetailsFragment firstFragment = new gamedetailsFragment();
+	        		gamedetailsFragment detailsFragment = new gamedetailsFragment();
 	        		Bundle args = new Bundle();
 	        		args.putSerializable("showBlock", sB);
 	        		args.putInt("releaseId", sB.getReleaseId());
-	        		firstFragment.setArguments(args);
-	        		getFragmentManager().beginTransaction().replace(R.id.main_container, firstFragment).commit();
+	        		detailsFragment.setArguments(args);
+	        		getFragmentManager().beginTransaction().replace(R.id.main_container, detailsFragment).commit();
 				}else{
 					Intent i = new Intent(getActivity(), gamedetails.class);
 					i.putExtra("releaseId", sB.getReleaseId());
@@ -164,8 +164,8 @@ public class TopFragment extends GamesFeedFragment implements AbsListView.OnScro
 	private void startRefreshing(){
 		if(isOnline()){
 			if(!this.dl.isDownloading()){
-				// Resetting to page 0 and clearing the final-page flag makes the finished download
-				// rebuild the list instead of appending to it.
+				// Page 0 makes the finished download rebuild the list instead of appending to it;
+				// clearing the final-page flag lets scrolling load further pages again.
 				dataPage = 0;
 				this.dl.setFinalPage(false);
 				this.dl.downloadTopContent(dataPage);
@@ -338,8 +338,6 @@ public class TopFragment extends GamesFeedFragment implements AbsListView.OnScro
 			}
 			if(lvTop.getFooterViewsCount() > 0){
 				lvTop.removeFooterView(waitAppendView);
-			}
-			if(!dl.isFinalPage()){
 			}
 			if(hasDialog && waitDialog != null){
 				waitDialog.dismiss();

@@ -33,9 +33,9 @@ public class WelcomeFragment extends Fragment{
 		
 		// Arguments must be set. A missing key reads as 0, which matches no case and leaves the
 		// layout's defaults.
-		int position = getArguments().getInt(WELCOME_REFERENCE);
+		int welcomeNumber = getArguments().getInt(WELCOME_REFERENCE);
 		
-		switch(position){
+		switch(welcomeNumber){
 			// The home screen keeps the label and image exactly as the layout defines them.
 			case WELCOME_HOME:
 				break;

@@ -87,8 +87,7 @@ public class gamedetails extends GamesFeedActivity implements View.OnClickListen
 			// The app-indexing client exists only on this path, so onStart and onStop skip
 			// indexing for link openings.
 			mClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
-			String murl = "https://gamesfeed.example/r/?r=" + releaseId;
-			aiUrl = Uri.parse(murl);
+			aiUrl = Uri.parse("https://gamesfeed.example/r/?r=" + releaseId);
 			aiTitle = sB.getTitle();
 			String shareBody = getString(R.string.gamedetails_sharebody_appindex);
 			shareBody = shareBody.replace("%game%", sB.getTitle());
@@ -156,21 +155,20 @@ public class gamedetails extends GamesFeedActivity implements View.OnClickListen
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = false;
+		boolean handled = false;
 		switch(item.getItemId()){
 			case android.R.id.home:
 				if(isImmediateStartup){
-					Intent x = new Intent(this, main.class);
-					startActivity(x);
+					startActivity(new Intent(this, main.class));
 				}
 				this.finish();
-				b = true;
+				handled = true;
 				break;
 			default:
-				b = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return b;
+		return handled;
 	}
 	
 	@Override
@@ -180,8 +178,7 @@ public class gamedetails extends GamesFeedActivity implements View.OnClickListen
 	@Override
 	public void onBackPressed() {
 		if(isImmediateStartup){
-			Intent x = new Intent(this, main.class);
-			startActivity(x);
+			startActivity(new Intent(this, main.class));
 			this.finish();
 		}else{
 			super.onBackPressed();
@@ -260,10 +257,10 @@ public class gamedetails extends GamesFeedActivity implements View.OnClickListen
 		// On multipane layouts, a notification or link opening is handed to main with the same
 		// release. This activity then finishes.
 		if (getResources().getBoolean(R.bool.multipane) && isImmediateStartup) {
-            Intent x = new Intent(this, main.class);
-            x.putExtra("releaseId", releaseId);
-            x.putExtra("showBlock", sB);
-            startActivity(x);
+            Intent mainIntent = new Intent(this, main.class);
+            mainIntent.putExtra("releaseId", releaseId);
+            mainIntent.putExtra("showBlock", sB);
+            startActivity(mainIntent);
             finish();
         }
         if (findViewById(R.id.gamedetails_container) != null) {
@@ -272,14 +269,14 @@ public class gamedetails extends GamesFeedActivity implements View.OnClickListen
             if (savedInstanceState != null && getFragmentManager().findFragmentById(R.id.gamedetails_container) != null) {
                 return;
             }
-            gamedetailsFragment firstFragment = new gamedetailsFragment();
+            gamedetailsFragment detailsFragment = new gamedetailsFragment();
             Bundle args = new Bundle();
             args.putInt("releaseId", releaseId);
     		args.putSerializable("showBlock", sB);
             // Passed through unchanged; it is false when the extra is absent.
             args.putBoolean("openedFromWatchlist", i.getBooleanExtra("openedFromWatchlist", false));
-            firstFragment.setArguments(args);
-            getFragmentManager().beginTransaction().replace(R.id.gamedetails_container, firstFragment).commit();
+            detailsFragment.setArguments(args);
+            getFragmentManager().beginTransaction().replace(R.id.gamedetails_container, detailsFragment).commit();
         }
 	}
 	
@@ -301,7 +298,7 @@ public class gamedetails extends GamesFeedActivity implements View.OnClickListen
 		super.onStart();
 		if(mClient != null){
 		    mClient.connect();
-		    // The client is connected before the view action starts.
+		    // connect() is only asked for here; the view action starts without waiting for it.
 		    AppIndex.AppIndexApi.start(mClient, getAIAction());
 		}
 	}

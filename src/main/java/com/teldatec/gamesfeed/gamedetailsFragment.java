@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -202,10 +203,10 @@ public class gamedetailsFragment extends GamesFeedFragment implements View.OnCli
 				Date releaseDate = new Date();
 				try {
 					releaseDate = df.parse(specifiedRelease.getReleaseYear() + "-" + specifiedRelease.getReleaseMonthWithLeadingZero() + "-" + specifiedRelease.getReleaseDayWithLeadingZero());
-					// Adds one day (86,400,000 ms) so the release day itself still counts as
+					// Adds one day so the release day itself still counts as
 					// unreleased. A date of 2015-03-07 parses to local midnight and becomes
 					// 2015-03-08 00:00, so the game shows as released only from the 8th.
-					releaseDate.setTime(releaseDate.getTime() + 86400000);
+					releaseDate.setTime(releaseDate.getTime() + DateUtils.DAY_IN_MILLIS);
 				} catch (Exception e) {
 					// If parsing fails, the release is placed 1 ms after now, so the after() check
 					// below is false and the game is treated as not yet released.
@@ -359,7 +360,7 @@ public class gamedetailsFragment extends GamesFeedFragment implements View.OnCli
 		// Bundle.putBinder exists from API 18. The null session binder together with the toolbar
 		// color asks a Custom Tabs capable browser to open the link as a tab. Other browsers
 		// ignore these extras.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Bundle extras = new Bundle();
 			extras.putBinder(EXTRA_CUSTOM_TABS_SESSION, null);
 			browserIntent.putExtra(EXTRA_CUSTOM_TABS_TOOLBAR_COLOR, getActivity().getResources().getColor(R.color.appthemecolor));
@@ -473,8 +474,7 @@ public class gamedetailsFragment extends GamesFeedFragment implements View.OnCli
 		editor.putString(getString(R.string.preferences_key_favorites), s);
 		long unixTime = (System.currentTimeMillis() / 1000L);
 		// Stores seconds since the epoch, narrowed to int.
-		int unixTime2 = (int) unixTime;
-		editor.putInt(getString(R.string.preferences_key_favorites_timestamp), unixTime2);
+		editor.putInt(getString(R.string.preferences_key_favorites_timestamp), (int) unixTime);
 		// commit() writes synchronously, so the new list and timestamp are stored before the sync
 		// task below starts.
 		editor.commit();
@@ -490,7 +490,7 @@ public class gamedetailsFragment extends GamesFeedFragment implements View.OnCli
 		if ((getActivity().findViewById(R.id.main_container)) != null) {
 			WelcomeFragment welcomeFragment = new WelcomeFragment();
 			Bundle args = new Bundle();
-			args.putInt("welcome_number", 3);
+			args.putInt(WelcomeFragment.WELCOME_REFERENCE, WelcomeFragment.WELCOME_FAVORITES);
 			welcomeFragment.setArguments(args);
 			// start a new fragment transaction
 			getFragmentManager().beginTransaction()

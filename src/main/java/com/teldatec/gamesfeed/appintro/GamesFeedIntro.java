@@ -115,8 +115,6 @@ public class GamesFeedIntro extends AppIntro2 implements GoogleApiClient.OnConne
     private void handleSignInResult(GoogleSignInResult result) {
 
         if (result.isSuccess()) {
-            result.getSignInAccount();
-
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("isGoogleSignedIn", true);
