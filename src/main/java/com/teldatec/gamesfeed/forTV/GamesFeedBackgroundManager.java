@@ -37,7 +37,7 @@ public class GamesFeedBackgroundManager {
     public GamesFeedBackgroundManager(Activity act) {
         mHandler = new Handler(Looper.getMainLooper());
         mActivity = act;
-        mDefaultBackground = act.getResources().getDrawable(R.drawable.tv_defaultbackground);
+        mDefaultBackground = act.getResources().getDrawable(DEFAULT_BACKGROUND_RESOURCE);
         mBackgroundManager = BackgroundManager.getInstance(act);
         mBackgroundManager.attach(act.getWindow());
         mMetrics = new DisplayMetrics();

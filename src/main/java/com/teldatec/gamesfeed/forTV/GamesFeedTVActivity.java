@@ -129,8 +129,8 @@ public class GamesFeedTVActivity extends FragmentActivity implements GoogleApiCl
         editor.commit();
     }
 
-    public void setIdToken(String s) {
-        mIdToken = s;
+    public void setIdToken(String idToken) {
+        mIdToken = idToken;
     }
 
     public String getIdToken() {

@@ -133,7 +133,6 @@ public class MainTVFragment extends BrowseFragment implements
     }
 
     private void setupFragment() {
-        // BrandColor is used as the browse fragment's background color.
         setBadgeDrawable(getActivity().getResources().getDrawable(
                 R.drawable.guidedstepicon));
         setTitle(getString(R.string.app_name)); // Badge, when set, takes
@@ -538,7 +537,7 @@ public class MainTVFragment extends BrowseFragment implements
             i.putExtra("showBlock", showBlock);
 
             //check if watchlist contains this ShowBlock
-            i.putExtra("openedFromWatchlist", (watchlistAOA.indexOf((ShowBlock)item)>-1 ? true : false));
+            i.putExtra("openedFromWatchlist", (watchlistAOA.indexOf(showBlock)>-1 ? true : false));
             getActivity().startActivity(i);
 
         }
@@ -573,7 +572,7 @@ public class MainTVFragment extends BrowseFragment implements
     private void showNoInternetError() {
         TVErrorFragment mTVErrorFragment = new TVErrorFragment();
         Bundle args = new Bundle();
-        args.putString("type", "noconnection");
+        args.putString(TVErrorFragment.TVERRORFRAGMENT_ARG_TYPE, TVErrorFragment.TVERRORFRAGMENT_TYPE_NOCONNECTION);
         mTVErrorFragment.setArguments(args);
         getFragmentManager().beginTransaction().add(R.id.tvactivity_container, mTVErrorFragment).commit();
     }
@@ -581,7 +580,7 @@ public class MainTVFragment extends BrowseFragment implements
     private void showRequiresUpdateError() {
         TVErrorFragment mTVErrorFragment = new TVErrorFragment();
         Bundle args = new Bundle();
-        args.putString("type", "requiresupdate");
+        args.putString(TVErrorFragment.TVERRORFRAGMENT_ARG_TYPE, TVErrorFragment.TVERRORFRAGMENT_TYPE_REQUIRESUPDATE);
         mTVErrorFragment.setArguments(args);
         getFragmentManager().beginTransaction().add(R.id.tvactivity_container, mTVErrorFragment).commit();
     }

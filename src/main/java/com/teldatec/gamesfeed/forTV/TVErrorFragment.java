@@ -26,9 +26,9 @@ public class TVErrorFragment extends ErrorFragment {
     setTitle(getResources().getString(R.string.app_name));
 
     // Arguments must be set before onCreate. A missing type falls back to the generic error.
-    String s = getArguments().getString(TVERRORFRAGMENT_ARG_TYPE, TVERRORFRAGMENT_TYPE_SOMETHING);
+    String type = getArguments().getString(TVERRORFRAGMENT_ARG_TYPE, TVERRORFRAGMENT_TYPE_SOMETHING);
 
-    switch (s) {
+    switch (type) {
         case(TVERRORFRAGMENT_TYPE_NOCONNECTION): {
             setErrorContent(getActivity().getResources().getDrawable(R.drawable.lb_ic_sad_cloud), getResources().getString(R.string.noconnection));
             break;
@@ -57,7 +57,7 @@ public class TVErrorFragment extends ErrorFragment {
     setButtonText(getResources().getString(R.string.ok));
     setButtonClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         // Removes only this fragment, so the hosting activity stays open.
         getFragmentManager().beginTransaction().remove(TVErrorFragment.this).commit();
       }

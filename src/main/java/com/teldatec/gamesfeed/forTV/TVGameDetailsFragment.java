@@ -218,14 +218,14 @@ public class TVGameDetailsFragment extends DetailsFragment implements
 	 * treated as not installed.
 	 */
 	private boolean hasYoutubeAppInstalled() {
-		Intent mIntent = getActivity()
+		Intent youtubeTvLaunchIntent = getActivity()
 				.getPackageManager()
 				.getLaunchIntentForPackage("com.google.android.youtube.tv");
 
-		Intent mIntent2 = getActivity().getPackageManager()
+		Intent youtubeLaunchIntent = getActivity().getPackageManager()
 				.getLaunchIntentForPackage("com.google.android.youtube");
 
-		return (mIntent != null || mIntent2 != null);
+		return (youtubeTvLaunchIntent != null || youtubeLaunchIntent != null);
 
 	}
 
@@ -352,9 +352,8 @@ public class TVGameDetailsFragment extends DetailsFragment implements
 		editor.putString(getString(R.string.preferences_key_favorites), s);
 		// Seconds since the epoch, truncated to int; for example 5,250 ms becomes 5.
 		long unixTime = System.currentTimeMillis() / 1000L;
-		int unixTime2 = (int) unixTime;
 		editor.putInt(getString(R.string.preferences_key_favorites_timestamp),
-				unixTime2);
+				(int) unixTime);
 		// commit writes synchronously, so the values are stored before the backend refresh below
 		// starts.
 		editor.commit();

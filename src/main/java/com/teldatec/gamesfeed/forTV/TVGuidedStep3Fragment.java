@@ -40,18 +40,18 @@ public class TVGuidedStep3Fragment extends GuidedStepFragment {
 		GuidedAction europeAction;
 		GuidedAction usaAction;
 
-		// When a region is already stored, both actions share check set 1, so they act as radio
-		// buttons with the current region checked. The "1" default is never used here, because the
-		// key is known to exist.
+		// When a region is already stored, both actions share the default check set, so they act as
+		// radio buttons with the current region checked. The "1" default is never used here, because
+		// the key is known to exist.
 		if (preferences.contains("pref_region")) {
 
 			europeAction = new GuidedAction.Builder().id(ACTION_EUROPE)
-					.title(getString(R.string.bootup_eu)).checkSetId(1)
+					.title(getString(R.string.bootup_eu)).checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID)
 					.checked(Integer.parseInt(preferences.getString("pref_region", "1")) == 1).build();
 
 			usaAction = new GuidedAction.Builder().id(ACTION_USA)
 					.title(getString(R.string.bootup_usa))
-					.checkSetId(1)
+					.checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID)
 					.checked(Integer.parseInt(preferences.getString("pref_region", "1")) == 2).build();
 
 		}
