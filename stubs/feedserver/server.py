@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-# Stands in for the app's feed server (DESIGN.md section 3), which cannot be had: answers every
+# Stands in for the app's feed server, which cannot be had: answers every
 # endpoint that the tasks, NotifyService and Donate call, computed from the request over data.json,
 # whose dates are days from today. Usage: python3 stubs/feedserver/server.py PORT (serves 127.0.0.1).
 import json

@@ -273,18 +273,18 @@ public class gamedetailsFragment extends GamesFeedFragment implements View.OnCli
 			// Warns only when the block carries a region (>= 0) that differs from the preferred
 			// region, which defaults to "1".
 			if (sB.getRegionId() >= 0 && sB.getRegionId() != Integer.parseInt(preferences.getString("pref_region", "1"))) {
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-				builder1.setMessage(getString(R.string.gamedetails_regionwarning_message));
-				builder1.setTitle(getString(R.string.gamedetails_regionwarning_title));
-				builder1.setCancelable(true);
-				builder1.setPositiveButton("Ok",
+				AlertDialog.Builder regionWarningBuilder = new AlertDialog.Builder(getActivity());
+				regionWarningBuilder.setMessage(getString(R.string.gamedetails_regionwarning_message));
+				regionWarningBuilder.setTitle(getString(R.string.gamedetails_regionwarning_title));
+				regionWarningBuilder.setCancelable(true);
+				regionWarningBuilder.setPositiveButton("Ok",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
 						});
-				AlertDialog alert11 = builder1.create();
-				alert11.show();
+				AlertDialog regionWarning = regionWarningBuilder.create();
+				regionWarning.show();
 			}
 		} else {
 			ParallaxScrollView pSV = (ParallaxScrollView) view.findViewById(R.id.PSV_gamedetailsfragment);

@@ -28,7 +28,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (DESIGN.md section 7), left out of the default test run: launches the activity that the
+ * The start of the app, left out of the default test run: launches the activity that the
  * manifest names for the launcher of -Dlaunch=phone|tv, follows the activities it starts as a device
  * would, then prints the texts on screen and writes target/launch-phone.png or launch-tv.png.
  */
