@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: the main screen's feed (paging, refresh, icons, message panels) and its platform filter. */
+/** The main screen's feed (paging, refresh, icons, message panels) and its platform filter. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
     @Rule

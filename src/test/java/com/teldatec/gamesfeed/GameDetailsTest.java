@@ -37,7 +37,7 @@ import static com.teldatec.gamesfeed.FeedServerRule.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the details screen of one release, and the top-list game slip. */
+/** The details screen of one release, and the top-list game slip. */
 @RunWith(RobolectricTestRunner.class)
 public class GameDetailsTest {
     @Rule

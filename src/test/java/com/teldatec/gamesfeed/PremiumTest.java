@@ -21,7 +21,7 @@ import static com.teldatec.gamesfeed.FeedServerRule.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the premium screen, with the real billing library, which finds no store here. */
+/** The premium screen, with the real billing library, which finds no store here. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
     @Rule

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the reminder slides and the in-app web page. */
+/** The reminder slides and the in-app web page. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

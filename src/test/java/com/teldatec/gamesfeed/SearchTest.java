@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: searching from the action bar and from the search box, with paging and clearing. */
+/** Searching from the action bar and from the search box, with paging and clearing. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @Rule

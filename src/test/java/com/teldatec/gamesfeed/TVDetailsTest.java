@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3 of the TV app: a game's details screen, opened from the main screen's cards. */
+/** The TV app: a game's details screen, opened from the main screen's cards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television", shadows = LegacyToastShadow.class)
 public class TVDetailsTest {

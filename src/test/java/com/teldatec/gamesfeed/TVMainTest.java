@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2 of the TV app: the main screen's rows, and the three slips mended in MainTVFragment. */
+/** The TV app: the main screen's rows, their paging, error screens and refreshes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class TVMainTest {

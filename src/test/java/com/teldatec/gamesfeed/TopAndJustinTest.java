@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the top list, paged, and the just-in list behind premium, opened from main's menu. */
+/** The top list, paged, and the just-in list behind premium, opened from main's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TopAndJustinTest {
     /** main's menu entries for the top list and the just-in list. */

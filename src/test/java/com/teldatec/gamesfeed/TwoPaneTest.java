@@ -24,7 +24,7 @@ import static com.teldatec.gamesfeed.FeedServerRule.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: a release link opens its details; on large screens details open beside the list. */
+/** A release link opens its details; on large screens details open beside the list. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoPaneTest {
     private static final String LARGE = "sw600dp-w1024dp-h768dp-land";

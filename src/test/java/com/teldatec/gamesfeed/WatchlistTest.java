@@ -26,7 +26,7 @@ import static com.teldatec.gamesfeed.FeedServerRule.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the watchlist from the details screen, the watchlist screen, and its sync when signed in. */
+/** The watchlist from the details screen, the watchlist screen, and its sync when signed in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LegacyToastShadow.class)
 public class WatchlistTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: a first run goes through the intro's slides and ends in main. */
+/** A first run goes through the intro's slides and ends in main. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
     @Rule
